@@ -256,7 +256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Font.getFont(0, 0, 16);
         Game.archive = new Archive(this);
         Game.stageSelect = new StageSelectScene(this);
-        Game.bgMusic = new MusicPlayer("/res/backmenu.mid");
+        Game.musicPlayer = new MusicPlayer("/res/backmenu.mid");
     }
 
     /**
@@ -519,8 +519,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         while (currentThread == this.gameThread) {
             try {
                 // Wraps back to 0 instead of running negative after overflow.
-                if (++Game.frameCount < 0) {
-                    Game.frameCount = 0;
+                if (++Game.frameCounter < 0) {
+                    Game.frameCounter = 0;
                 }
 
                 this.frameTime = System.currentTimeMillis();
@@ -551,8 +551,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * so the new scene is already current inside enter.
      */
     public final void setScene(Scene scene, byte direction, byte flag) {
-        if (Game.musicOn && Game.bgMusic != null) {
-            Game.bgMusic.stop();
+        if (Game.musicOn && Game.musicPlayer != null) {
+            Game.musicPlayer.stop();
         }
 
         this.previousScene = this.currentScene;
@@ -679,15 +679,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         ArrayUtils.luck = 0;
-        ArrayUtils.money = 0;
+        PlayerStats.chips = 0;
         ArrayUtils.maxHp = 100;
-        ArrayUtils.level = 1;
+        PlayerStats.level = 1;
         ArrayUtils.attackPower = 39;
         ArrayUtils.defense = 15;
         ArrayUtils.agility = 9;
         Game.bagSlots = new byte[]{0, 0};
         Game.rank = 0;
-        Game.gameMenu.resetGame();
+        Game.gameMenu.reset();
         Game.archive.reset();
         Game.stageSelect.beginAutoPlay();
         Game.setLevel(-1);
@@ -926,9 +926,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             dos.writeInt(Game.currentLevel.progress);
             dos.writeInt(ArrayUtils.exp);
             dos.writeInt(ArrayUtils.bonusExp);
-            dos.writeInt(ArrayUtils.money);
+            dos.writeInt(PlayerStats.chips);
             dos.writeInt(ArrayUtils.maxHp);
-            dos.writeInt(ArrayUtils.level);
+            dos.writeInt(PlayerStats.level);
             dos.writeInt(ArrayUtils.attackPower);
             dos.writeInt(ArrayUtils.defense);
             dos.writeInt(ArrayUtils.agility);
@@ -982,9 +982,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Game.currentLevel.progress = inp.readInt();
                 ArrayUtils.exp = inp.readInt();
                 ArrayUtils.bonusExp = inp.readInt();
-                ArrayUtils.money = inp.readInt();
+                PlayerStats.chips = inp.readInt();
                 ArrayUtils.maxHp = inp.readInt();
-                ArrayUtils.level = inp.readInt();
+                PlayerStats.level = inp.readInt();
                 ArrayUtils.attackPower = inp.readInt();
                 ArrayUtils.defense = inp.readInt();
                 ArrayUtils.agility = inp.readInt();

@@ -249,7 +249,7 @@ public final class GameMenu {
     public final void openScreen(int mode) {
         // Resets every cursor and any pending action, so a screen never opens with the previous
         // screen's selection or a half-finished action.
-        keyState.clearKeys();
+        keyState.resetKeys();
         itemListActive = false;
         exitRequested = false;
         subMode = 0;
@@ -266,10 +266,10 @@ public final class GameMenu {
         for (int i = 0; i < actionState.length; i++) {
             actionState[i] = -1;
         }
-        GameWorld.keyTimers[0] = 0;
-        GameWorld.keyTimers[1] = 0;
-        GameWorld.keyTimers[2] = 0;
-        ((MainCanvas) keyState).textPanel.scrollLine = 0;
+        Game.keyTimers[0] = 0;
+        Game.keyTimers[1] = 0;
+        Game.keyTimers[2] = 0;
+        keyState.canvas.listScroll = 0;
         screenMode = (byte) mode;
         switch (mode) {
             case 0:
@@ -336,7 +336,7 @@ public final class GameMenu {
                             text = new StringBuffer().append(text).append("\u65e0  \n").toString();
                         }
                     }
-                    taskInfoLines = GameWorld.wrapText(text, 156, GameMain.font, true);
+                    taskInfoLines = Game.wrapText(text, 156, GameCanvas.font, true);
                     return;
                 }
             case 7:
@@ -370,11 +370,11 @@ public final class GameMenu {
                             text = new StringBuffer().append(text).append("\u65e0  \n").toString();
                         }
                     }
-                    taskInfoLines = GameWorld.wrapText(text, 156, GameMain.font, true);
+                    taskInfoLines = Game.wrapText(text, 156, GameCanvas.font, true);
                     return;
                 }
             case 8:
-                taskInfoLines = GameWorld.wrapText(GameWorld.achievementTexts[achievementIndex][1], 156, GameMain.font, true);
+                taskInfoLines = Game.wrapText(Game.achievementTexts[achievementIndex][1], 156, GameCanvas.font, true);
                 break;
             default:
                 break;
@@ -385,22 +385,22 @@ public final class GameMenu {
         subMode = (byte) mode;
         // Clears keys so the press that opened or closed a popup is not read again in the same
         // frame.
-        keyState.clearKeys();
+        keyState.resetKeys();
         switch (mode) {
             case 1:
                 menuCursor = 0;
                 return;
             case 3:
                 confirmSelection = 0;
-                GameWorld.keyTimers[1] = 0;
+                Game.keyTimers[1] = 0;
                 return;
             case 4:
                 // Summary and description are wrapped together to 146 px for drawItemInfo.
-                infoLines = GameWorld.wrapText(new StringBuffer().append(selectedItem.summary).append("\n")
-                        .append(selectedItem.description).toString(), 146, GameMain.font, true);
+                infoLines = Game.wrapText(new StringBuffer().append(selectedItem.summary).append("\n")
+                        .append(selectedItem.description).toString(), 146, GameCanvas.font, true);
                 break;
             case 5:
-                GameWorld.keyTimers[2] = 0;
+                Game.keyTimers[2] = 0;
                 return;
             default:
                 break;
@@ -480,7 +480,7 @@ public final class GameMenu {
     public final void drawPanel(Graphics graphics) {
         // The NPC option list draws over the scene without the panel, and the panel comes back
         // once the menu is closing.
-        if (screenMode == 5 && !GameWorld.menu.exitRequested) {
+        if (screenMode == 5 && !Game.gameMenu.exitRequested) {
             return;
         }
         graphics.setClip(0, 0, 240, 320);
@@ -519,13 +519,13 @@ public final class GameMenu {
         taskWordImage.draw(graphics, tabX[3], tabY[3] + 10, 17);
         achievementWordImage.draw(graphics, tabX[4], tabY[4] + 10, 17);
         if (!itemListActive) {
-            if (keyState.isPressed(GameMain.keyOk)) {
-                keyState.clearKeys();
+            if (keyState.isPressed(GameCanvas.keyMapA)) {
+                keyState.resetKeys();
                 switch (cursorRow) {
                     case 1:
                         bagPage.blocks[0].link(new int[]{1, 2}, 0);
                         itemListActive = true;
-                        GameWorld.keyTimers[0] = 0;
+                        Game.keyTimers[0] = 0;
                         break;
                     case 2:
                         // The pet tab links the bag upward to the first pet block, and the bag tab
@@ -533,30 +533,30 @@ public final class GameMenu {
                         // send the cursor to the wrong page.
                         bagPage.blocks[0].link(new int[]{4, 0}, 0);
                         itemListActive = true;
-                        GameWorld.keyTimers[0] = 0;
+                        Game.keyTimers[0] = 0;
                         break;
                     case 3:
                         // The task tab takes focus only when the player has at least one task.
                         if (SaveData.taskCount(1) != 0) {
                             itemListActive = true;
-                            GameWorld.keyTimers[0] = 0;
+                            Game.keyTimers[0] = 0;
                         }
                         break;
                     case 4:
                         itemListActive = true;
-                        GameWorld.keyTimers[0] = 0;
+                        Game.keyTimers[0] = 0;
                         break;
                     default:
                         break;
                 }
-            } else if (keyState.isPressed(GameMain.keyBack)) {
+            } else if (keyState.isPressed(GameCanvas.keyMapB)) {
                 exitRequested = true;
-            } else if (keyState.isPressed(GameMain.keyLeft)) {
+            } else if (keyState.isPressed(GameCanvas.keyMapD)) {
                 // Left and right wrap around the five tabs 0 to 4.
                 if (--cursorRow < 0) {
                     cursorRow = 4;
                 }
-            } else if (keyState.isPressed(GameMain.keyRight) && ++cursorRow > 4) {
+            } else if (keyState.isPressed(GameCanvas.keyMapE) && ++cursorRow > 4) {
                 cursorRow = 0;
             }
         }
@@ -583,7 +583,7 @@ public final class GameMenu {
 
     private void drawStatusTab(Graphics graphics) {
         infoFaceImage.draw(graphics, 38, 86, 20);
-        GameWorld.drawNumber(graphics, levelNumberImages, PlayerStats.level, 102, 133, false);
+        Game.drawNumber(graphics, levelNumberImages, PlayerStats.level, 102, 133, false);
         hpWordImage.draw(graphics, 40, 175, 20);
         enWordImage.draw(graphics, 181, 175, 20);
         lifeFrameImage.draw(graphics, 35, 167, 20);
@@ -591,19 +591,19 @@ public final class GameMenu {
         graphics.setClip(0, 0, 240, 320);
         // Bar widths scale to 84 px, e.g. HP 150 of 300 gives 42. The HP bar fills leftward from x
         // 120 by starting the clip at 120 - width. The EN bar fills rightward from x 120.
-        int hpWidth = 84 * GameWorld.player.hp / GameWorld.player.maxHp;
+        int hpWidth = 84 * Game.player.hp / Game.player.maxHp;
         graphics.setClip(120 - hpWidth, 169, hpWidth, 320);
         lifeBarImage.draw(graphics, 36, 169, 20);
-        graphics.setClip(120, 169, 84 * GameWorld.player.energy / GameWorld.player.maxEnergy, 320);
+        graphics.setClip(120, 169, 84 * Game.player.energy / Game.player.maxEnergy, 320);
         manaBarImage.draw(graphics, 120, 169, 20);
         graphics.setClip(0, 0, 240, 320);
         // digitSprites[10] is drawn between each current value and its maximum as a separator.
-        GameWorld.drawNumber(graphics, ((MainCanvas) keyState).textPanel.digitSprites, GameWorld.player.hp, 84, 185, false);
-        ((MainCanvas) keyState).textPanel.digitSprites[10].draw(graphics, 85, 185, 20);
-        GameWorld.drawNumber(graphics, ((MainCanvas) keyState).textPanel.digitSprites, GameWorld.player.maxHp, 92, 185, true);
-        GameWorld.drawNumber(graphics, ((MainCanvas) keyState).textPanel.digitSprites, GameWorld.player.energy, 149, 185, false);
-        ((MainCanvas) keyState).textPanel.digitSprites[10].draw(graphics, 150, 185, 20);
-        GameWorld.drawNumber(graphics, ((MainCanvas) keyState).textPanel.digitSprites, GameWorld.player.maxEnergy, 156, 185, true);
+        Game.drawNumber(graphics, keyState.canvas.numImgs, Game.player.hp, 84, 185, false);
+        keyState.canvas.numImgs[10].draw(graphics, 85, 185, 20);
+        Game.drawNumber(graphics, keyState.canvas.numImgs, Game.player.maxHp, 92, 185, true);
+        Game.drawNumber(graphics, keyState.canvas.numImgs, Game.player.energy, 149, 185, false);
+        keyState.canvas.numImgs[10].draw(graphics, 150, 185, 20);
+        Game.drawNumber(graphics, keyState.canvas.numImgs, Game.player.maxEnergy, 156, 185, true);
         wordBarImage.draw(graphics, 37, 204, 20);
         wordBarImage.draw(graphics, 37, 224, 20);
         wordBarImage.draw(graphics, 37, 244, 20);
@@ -616,12 +616,12 @@ public final class GameMenu {
         designWordImage.draw(graphics, 126, 200, 20);
         critWordImage.draw(graphics, 126, 220, 20);
         evasionWordImage.draw(graphics, 126, 240, 20);
-        GameWorld.drawNumber(graphics, downNumberImages, GameWorld.player.melee, 115, 203, false);
-        GameWorld.drawNumber(graphics, downNumberImages, GameWorld.player.hit, 115, 223, false);
-        GameWorld.drawNumber(graphics, downNumberImages, GameWorld.player.defense, 115, 243, false);
-        GameWorld.drawNumber(graphics, downNumberImages, GameWorld.player.shooting, 200, 203, false);
-        GameWorld.drawNumber(graphics, downNumberImages, GameWorld.player.crit, 200, 223, false);
-        GameWorld.drawNumber(graphics, downNumberImages, GameWorld.player.dodge, 200, 243, false);
+        Game.drawNumber(graphics, downNumberImages, Game.player.melee, 115, 203, false);
+        Game.drawNumber(graphics, downNumberImages, Game.player.hit, 115, 223, false);
+        Game.drawNumber(graphics, downNumberImages, Game.player.defense, 115, 243, false);
+        Game.drawNumber(graphics, downNumberImages, Game.player.shooting, 200, 203, false);
+        Game.drawNumber(graphics, downNumberImages, Game.player.crit, 200, 223, false);
+        Game.drawNumber(graphics, downNumberImages, Game.player.dodge, 200, 243, false);
     }
 
     private void drawEquipTab(Graphics graphics) {
@@ -645,19 +645,19 @@ public final class GameMenu {
         graphics.fillRect(149, 144, 52, 1);
         graphics.setColor(2367524);
         graphics.fillRect(149, 112, 52, 32);
-        playerSprite.offsetX = GameWorld.adjustCoord(117 + GameWorld.screenOffsetX);
-        playerSprite.offsetY = GameWorld.adjustCoord(124 + GameWorld.screenOffsetY);
-        playerSprite.paint(graphics, 117, 124);
-        playerSprite.nextFrame();
+        playerSprite.posX = Game.toFixed(117 + Game.shakeX);
+        playerSprite.posY = Game.toFixed(124 + Game.shakeY);
+        playerSprite.draw(graphics, 117, 124);
+        playerSprite.update();
         for (int slot = 0; slot < equipPage.getBlockCount(); slot++) {
             equipPage.blocks[slot].setOrigin(32 + iconOffsets[slot][0] - 1, 58 + iconOffsets[slot][1]);
-            equipPage.blocks[slot].draw(graphics, null, ((MainCanvas) keyState).textPanel.digitSprites);
+            equipPage.blocks[slot].draw(graphics, null, keyState.canvas.numImgs);
         }
         drawBlock(graphics, 45, 168, bagPage.blocks[0]);
         money1Image.draw(graphics, 54, 156, 20);
-        GameWorld.drawNumber(graphics, moneyNumberImages, PlayerStats.chips, 69, 158, true);
+        Game.drawNumber(graphics, moneyNumberImages, PlayerStats.chips, 69, 158, true);
         money2Image.draw(graphics, 137, 156, 20);
-        GameWorld.drawNumber(graphics, moneyNumberImages, PlayerStats.crystals, 152, 158, true);
+        Game.drawNumber(graphics, moneyNumberImages, PlayerStats.crystals, 152, 158, true);
         graphics.setColor(8882055);
         graphics.drawRect(43, 238, 153, 20);
         graphics.setColor(13289929);
@@ -668,9 +668,9 @@ public final class GameMenu {
             if (selectedItem != null) {
                 int color = 16777215;
                 if (selectedItem.stats != null) {
-                    color = GameWorld.rarityColors[selectedItem.stats.rarity];
+                    color = Game.rarityColors[selectedItem.stats.rarity];
                 }
-                GameWorld.drawText(graphics, selectedItem.caption, 45, 249 - GameMain.fontHeight / 2, 151, 0, GameMain.font, color);
+                Game.drawText(graphics, selectedItem.caption, 45, 249 - GameCanvas.fontHeight / 2, 151, 0, GameCanvas.font, color);
             }
             if (selectedItem != null) {
                 // Compare the selected item with the equipped one
@@ -757,21 +757,21 @@ public final class GameMenu {
                     firstLabel.draw(graphics, 150, 114, 20);
                     secondLabel.draw(graphics, 150, 129, 20);
                     // bounce switches between 0 and 1 every 4 frames to nudge the arrows.
-                    int bounce = (GameWorld.frameCounter >> 2) % 2;
+                    int bounce = (Game.frameCounter >> 2) % 2;
                     // Losses show in red as an absolute value with a down arrow, and gains in
                     // green with an up arrow. No change shows nothing.
                     if (firstDelta < 0) {
-                        GameWorld.drawNumber(graphics, redNumberImages, GameWorld.abs(firstDelta), 195, 117, false);
+                        Game.drawNumber(graphics, redNumberImages, Game.abs(firstDelta), 195, 117, false);
                         arrowDownImage.draw(graphics, 196, 117 + bounce, 20);
                     } else if (firstDelta > 0) {
-                        GameWorld.drawNumber(graphics, greenNumberImages, firstDelta, 195, 117, false);
+                        Game.drawNumber(graphics, greenNumberImages, firstDelta, 195, 117, false);
                         arrowUpImage.draw(graphics, 196, 117 - bounce, 20);
                     }
                     if (secondDelta < 0) {
-                        GameWorld.drawNumber(graphics, redNumberImages, GameWorld.abs(secondDelta), 195, 132, false);
+                        Game.drawNumber(graphics, redNumberImages, Game.abs(secondDelta), 195, 132, false);
                         arrowDownImage.draw(graphics, 196, 132 + bounce, 20);
                     } else if (secondDelta > 0) {
-                        GameWorld.drawNumber(graphics, greenNumberImages, secondDelta, 195, 132, false);
+                        Game.drawNumber(graphics, greenNumberImages, secondDelta, 195, 132, false);
                         arrowUpImage.draw(graphics, 196, 132 - bounce, 20);
                     }
                 }
@@ -814,32 +814,32 @@ public final class GameMenu {
         spriteBackImage.draw(graphics, 63, 91, 20);
         for (int slot = 0; slot < petPage.getBlockCount(); slot++) {
             petPage.blocks[slot].setOrigin(49, 91 + slot * 24 + 10);
-            petPage.blocks[slot].draw(graphics, null, ((MainCanvas) keyState).textPanel.digitSprites);
+            petPage.blocks[slot].draw(graphics, null, keyState.canvas.numImgs);
         }
-        if (GameWorld.activePet != -1) {
-            petSprite.offsetX = GameWorld.adjustCoord(92 + GameWorld.screenOffsetX);
-            petSprite.offsetY = GameWorld.adjustCoord(124 + GameWorld.screenOffsetY);
+        if (Game.activePet != -1) {
+            petSprite.posX = Game.toFixed(92 + Game.shakeX);
+            petSprite.posY = Game.toFixed(124 + Game.shakeY);
             // The pet animation action is the pet index plus 2. It is set again only when the
             // active pet has changed, so the running animation is not restarted every frame.
-            if (petSprite.action != GameWorld.activePet + 2) {
-                petSprite.setAction(GameWorld.activePet + 2);
+            if (petSprite.action != Game.activePet + 2) {
+                petSprite.setFrame(Game.activePet + 2);
             }
-            petSprite.paint(graphics, 92, 124);
-            petSprite.nextFrame();
+            petSprite.draw(graphics, 92, 124);
+            petSprite.update();
         }
         petLevelImage.draw(graphics, 43, 165, 20);
-        if (GameWorld.activePet != -1 && petPage.blocks[GameWorld.activePet] != null) {
-            GameWorld.drawNumber(graphics, moneyNumberImages, petPage.blocks[GameWorld.activePet].items[0].growth[0], 74, 168, true);
+        if (Game.activePet != -1 && petPage.blocks[Game.activePet] != null) {
+            Game.drawNumber(graphics, moneyNumberImages, petPage.blocks[Game.activePet].items[0].growth[0], 74, 168, true);
         }
         graphics.setColor(12894657);
         graphics.drawRect(44, 181, 149, 4);
         graphics.setColor(16250100);
         graphics.drawLine(45, 185, 192, 185);
-        if (GameWorld.activePet != -1 && petPage.blocks[GameWorld.activePet] != null) {
+        if (Game.activePet != -1 && petPage.blocks[Game.activePet] != null) {
             graphics.setColor(9240743);
             // Experience bar width is 148 * experience / requirement, e.g. 30 of 120 gives 37.
-            graphics.fillRect(45, 182, 148 * petPage.blocks[GameWorld.activePet].items[0].growth[1]
-                    / petPage.blocks[GameWorld.activePet].items[0].growth[2], 3);
+            graphics.fillRect(45, 182, 148 * petPage.blocks[Game.activePet].items[0].growth[1]
+                    / petPage.blocks[Game.activePet].items[0].growth[2], 3);
         }
         graphics.setColor(10789024);
         graphics.fillRect(150, 89, 54, 85);
@@ -847,14 +847,14 @@ public final class GameMenu {
         graphics.fillRect(151, 172, 52, 1);
         graphics.setColor(2367524);
         graphics.fillRect(151, 91, 52, 81);
-        if (GameWorld.activePet != -1) {
-            Item pet = petPage.blocks[GameWorld.activePet].items[0];
-            GameWorld.drawNumber(graphics, whiteNumberImages, pet.stats.hp, 172, 93, false);
-            GameWorld.drawNumber(graphics, whiteNumberImages, pet.stats.energy, 172, 107, false);
-            GameWorld.drawNumber(graphics, whiteNumberImages, pet.stats.defense, 172, 121, false);
-            GameWorld.drawNumber(graphics, whiteNumberImages, pet.stats.crit, 172, 135, false);
-            GameWorld.drawNumber(graphics, whiteNumberImages, pet.stats.hit, 172, 149, false);
-            GameWorld.drawNumber(graphics, whiteNumberImages, pet.stats.dodge, 172, 163, false);
+        if (Game.activePet != -1) {
+            Item pet = petPage.blocks[Game.activePet].items[0];
+            Game.drawNumber(graphics, whiteNumberImages, pet.stats.hp, 172, 93, false);
+            Game.drawNumber(graphics, whiteNumberImages, pet.stats.energy, 172, 107, false);
+            Game.drawNumber(graphics, whiteNumberImages, pet.stats.defense, 172, 121, false);
+            Game.drawNumber(graphics, whiteNumberImages, pet.stats.crit, 172, 135, false);
+            Game.drawNumber(graphics, whiteNumberImages, pet.stats.hit, 172, 149, false);
+            Game.drawNumber(graphics, whiteNumberImages, pet.stats.dodge, 172, 163, false);
         }
         drawBlock(graphics, 45, 188, bagPage.blocks[0]);
         if (itemListActive) {
@@ -874,13 +874,13 @@ public final class GameMenu {
             // The change numbers show for animFrames frames while the tab content has focus. The
             // return below skips grid input until the gains are applied.
             if (animFrames > 0) {
-                int bounce = (GameWorld.frameCounter >> 2) % 2;
+                int bounce = (Game.frameCounter >> 2) % 2;
                 for (int stat = 0; stat < 6; stat++) {
                     if (rewardDeltas[stat] < 0) {
-                        GameWorld.drawNumber(graphics, redNumberImages, GameWorld.abs(rewardDeltas[stat]), 196, 93 + stat * 14, false);
+                        Game.drawNumber(graphics, redNumberImages, Game.abs(rewardDeltas[stat]), 196, 93 + stat * 14, false);
                         arrowDownImage.draw(graphics, 197, 93 + stat * 14 + bounce, 20);
                     } else if (rewardDeltas[stat] > 0) {
-                        GameWorld.drawNumber(graphics, greenNumberImages, rewardDeltas[stat], 196, 93 + stat * 14, false);
+                        Game.drawNumber(graphics, greenNumberImages, rewardDeltas[stat], 196, 93 + stat * 14, false);
                         arrowUpImage.draw(graphics, 197, 93 + stat * 14 - bounce, 20);
                     }
                 }
@@ -890,7 +890,7 @@ public final class GameMenu {
                     // Each stat is clamped at 0 after its change, then PlayerStats.refresh runs
                     // with the player, as it does after equipping.
                     Item pet;
-                    (pet = petPage.blocks[GameWorld.activePet].items[0]).stats.hp += rewardDeltas[0];
+                    (pet = petPage.blocks[Game.activePet].items[0]).stats.hp += rewardDeltas[0];
                     if (pet.stats.hp < 0) {
                         pet.stats.hp = 0;
                     }
@@ -914,7 +914,7 @@ public final class GameMenu {
                     if (pet.stats.dodge < 0) {
                         pet.stats.dodge = 0;
                     }
-                    PlayerStats.refresh(GameWorld.player);
+                    PlayerStats.refresh(Game.player);
                 }
                 return;
             }
@@ -931,9 +931,9 @@ public final class GameMenu {
             graphics.drawString("\u65e0\u4efb\u52a1", 120, 160, 17);
         } else {
             // blink alternates between 0 and 1 to shift the highlight by one pixel.
-            int blink = (18 - GameWorld.cursorBlink) % 2;
+            int blink = (18 - Game.cursorBlink) % 2;
             if (itemListActive) {
-                GameWorld.drawHighlight(graphics, 48, 100 + (questSubIndex - scrollOffset) * 21 - blink, 145, 24);
+                Game.drawHighlight(graphics, 48, 100 + (questSubIndex - scrollOffset) * 21 - blink, 145, 24);
             }
             // Seven rows of 21 px fit, and beyond that a scroll bar appears. Thumb y = 140 *
             // scrollOffset / (count - 7) + 109, e.g. 10 tasks at offset 3 put it at the bottom,
@@ -965,12 +965,12 @@ public final class GameMenu {
                 } else {
                     graphics.setColor(11710126);
                 }
-                graphics.drawString(SaveData.taskName(row + scrollOffset, 1, 0), 52, rowY - GameMain.fontHeight / 2, 20);
+                graphics.drawString(SaveData.taskName(row + scrollOffset, 1, 0), 52, rowY - GameCanvas.fontHeight / 2, 20);
                 // Status 1 and -1 each get a marker text, and any other status shows none.
                 if (SaveData.taskStatus(row + scrollOffset, 1) == 1) {
-                    graphics.drawString("\u5b8c\u6210", 135, rowY - GameMain.fontHeight / 2, 20);
+                    graphics.drawString("\u5b8c\u6210", 135, rowY - GameCanvas.fontHeight / 2, 20);
                 } else if (SaveData.taskStatus(row + scrollOffset, 1) == -1) {
-                    graphics.drawString("\u5931\u8d25", 135, rowY - GameMain.fontHeight / 2, 20);
+                    graphics.drawString("\u5931\u8d25", 135, rowY - GameCanvas.fontHeight / 2, 20);
                 }
                 graphics.setColor(11710126);
             }
@@ -979,10 +979,10 @@ public final class GameMenu {
             if (subMode != 0) {
                 return;
             }
-            if (keyState.isPressed(GameMain.keyUp)) {
+            if (keyState.isPressed(GameCanvas.scrollUpKeys)) {
                 pressCounts[0] = 0;
                 if (questSubIndex > 0) {
-                    GameWorld.keyTimers[0] = 0;
+                    Game.keyTimers[0] = 0;
                     questSubIndex--;
                     // Scrolls up when the cursor reaches the top visible row, unless it is on the
                     // first task, so one row above stays in view.
@@ -991,10 +991,10 @@ public final class GameMenu {
                         return;
                     }
                 }
-            } else if (keyState.isPressed(GameMain.keyDown)) {
+            } else if (keyState.isPressed(GameCanvas.scrollDownKeys)) {
                 pressCounts[0] = 0;
                 if (questSubIndex < SaveData.taskCount(1) - 1) {
-                    GameWorld.keyTimers[0] = 0;
+                    Game.keyTimers[0] = 0;
                     questSubIndex++;
                     // Scrolls down when the cursor reaches visible row 6, unless it is on the last
                     // task. This keeps the next task in view.
@@ -1004,17 +1004,17 @@ public final class GameMenu {
                     }
                 }
             } else {
-                if (keyState.isPressed(GameMain.keyOk)) {
+                if (keyState.isPressed(GameCanvas.keyMapA)) {
                     pressCounts[0] = 0;
                     openScreen(7);
                     return;
                 }
-                if (keyState.isPressed(GameMain.keyBack)) {
+                if (keyState.isPressed(GameCanvas.keyMapB)) {
                     itemListActive = false;
                     questSubIndex = 0;
                     pressCounts[0] = 0;
                     scrollOffset = 0;
-                    GameWorld.keyTimers[0] = 0;
+                    Game.keyTimers[0] = 0;
                 }
             }
         }
@@ -1025,23 +1025,23 @@ public final class GameMenu {
         completionWordImage.draw(graphics, 98, 95, 20);
         successFrameImage.draw(graphics, 50, 106, 20);
         // Completion bar width is 137 * completed / total, e.g. 10 of 25 gives 54.
-        graphics.setClip(51, 107, 137 * GameWorld.completedAchievements / GameWorld.achievements.length, 320);
+        graphics.setClip(51, 107, 137 * Game.completedAchievements / Game.achievements.length, 320);
         successBarImage.draw(graphics, 51, 107, 20);
         graphics.setClip(0, 0, 240, 320);
-        int blink = (18 - GameWorld.cursorBlink) % 2;
+        int blink = (18 - Game.cursorBlink) % 2;
         if (itemListActive) {
-            GameWorld.drawHighlight(graphics, 48, 126 + (achievementIndex - achievementScrollOffset) * 21 - blink, 145, 24);
+            Game.drawHighlight(graphics, 48, 126 + (achievementIndex - achievementScrollOffset) * 21 - blink, 145, 24);
         }
         // Six rows fit here. Scrolling follows the task list rules, with visible row 5 as the
         // lower trigger.
-        if (GameWorld.achievements.length > 6) {
+        if (Game.achievements.length > 6) {
             int trackStart = 0;
             int trackEnd = 0;
             graphics.setColor(14213344);
             graphics.fillRect(39, 135, 3, 110);
             graphics.setColor(5790816);
             graphics.fillRect(40, 135, 1, 110);
-            int thumbY = 110 * achievementScrollOffset / (GameWorld.achievements.length - 6) + 135;
+            int thumbY = 110 * achievementScrollOffset / (Game.achievements.length - 6) + 135;
             graphics.setColor(16777215);
             graphics.fillRect(36, thumbY - 3, 9, 7);
             graphics.setColor(16742925);
@@ -1050,7 +1050,7 @@ public final class GameMenu {
             graphics.fillRect(38, thumbY - 2, 5, 5);
         }
         int visible;
-        if ((visible = GameWorld.achievements.length - achievementScrollOffset) > 6) {
+        if ((visible = Game.achievements.length - achievementScrollOffset) > 6) {
             visible = 6;
         }
         for (int row = 0; row < visible; row++) {
@@ -1060,49 +1060,49 @@ public final class GameMenu {
             } else {
                 graphics.setColor(11710126);
             }
-            graphics.drawString(GameWorld.achievementTexts[row + achievementScrollOffset][0], 52, rowY - GameMain.fontHeight / 2, 20);
-            if (GameWorld.achievements[row + achievementScrollOffset]) {
-                graphics.drawString("\u8fbe\u6210", 202, rowY - GameMain.fontHeight / 2, 24);
+            graphics.drawString(Game.achievementTexts[row + achievementScrollOffset][0], 52, rowY - GameCanvas.fontHeight / 2, 20);
+            if (Game.achievements[row + achievementScrollOffset]) {
+                graphics.drawString("\u8fbe\u6210", 202, rowY - GameCanvas.fontHeight / 2, 24);
             } else {
-                graphics.drawString("\u672a\u6210", 202, rowY - GameMain.fontHeight / 2, 24);
+                graphics.drawString("\u672a\u6210", 202, rowY - GameCanvas.fontHeight / 2, 24);
             }
         }
         if (itemListActive) {
             if (subMode != 0) {
                 return;
             }
-            if (keyState.isPressed(GameMain.keyUp)) {
+            if (keyState.isPressed(GameCanvas.scrollUpKeys)) {
                 pressCounts[0] = 0;
                 if (achievementIndex > 0) {
-                    GameWorld.keyTimers[0] = 0;
+                    Game.keyTimers[0] = 0;
                     achievementIndex--;
                     if (achievementIndex - achievementScrollOffset == 0 && achievementIndex > 0) {
                         achievementScrollOffset--;
                         return;
                     }
                 }
-            } else if (keyState.isPressed(GameMain.keyDown)) {
+            } else if (keyState.isPressed(GameCanvas.scrollDownKeys)) {
                 pressCounts[0] = 0;
-                if (achievementIndex < GameWorld.achievements.length - 1) {
-                    GameWorld.keyTimers[0] = 0;
+                if (achievementIndex < Game.achievements.length - 1) {
+                    Game.keyTimers[0] = 0;
                     achievementIndex++;
-                    if (achievementIndex - achievementScrollOffset == 5 && achievementIndex < GameWorld.achievements.length - 1) {
+                    if (achievementIndex - achievementScrollOffset == 5 && achievementIndex < Game.achievements.length - 1) {
                         achievementScrollOffset++;
                         return;
                     }
                 }
             } else {
-                if (keyState.isPressed(GameMain.keyOk)) {
+                if (keyState.isPressed(GameCanvas.keyMapA)) {
                     pressCounts[0] = 0;
                     openScreen(8);
                     return;
                 }
-                if (keyState.isPressed(GameMain.keyBack)) {
+                if (keyState.isPressed(GameCanvas.keyMapB)) {
                     itemListActive = false;
                     achievementIndex = 0;
                     pressCounts[0] = 0;
                     achievementScrollOffset = 0;
-                    GameWorld.keyTimers[0] = 0;
+                    Game.keyTimers[0] = 0;
                 }
             }
         }
@@ -1112,9 +1112,9 @@ public final class GameMenu {
         drawBlock(graphics, 45, 78, warehousePage.blocks[0]);
         drawBlock(graphics, 45, 168, bagPage.blocks[0]);
         money1Image.draw(graphics, 54, 151, 20);
-        GameWorld.drawNumber(graphics, moneyNumberImages, PlayerStats.chips, 69, 153, true);
+        Game.drawNumber(graphics, moneyNumberImages, PlayerStats.chips, 69, 153, true);
         money2Image.draw(graphics, 137, 151, 20);
-        GameWorld.drawNumber(graphics, moneyNumberImages, PlayerStats.crystals, 152, 153, true);
+        Game.drawNumber(graphics, moneyNumberImages, PlayerStats.crystals, 152, 153, true);
         graphics.setColor(8882055);
         graphics.drawRect(43, 238, 153, 20);
         graphics.setColor(13289929);
@@ -1124,9 +1124,9 @@ public final class GameMenu {
         if (selectedItem != null) {
             int color = 16777215;
             if (selectedItem.stats != null) {
-                color = GameWorld.rarityColors[selectedItem.stats.rarity];
+                color = Game.rarityColors[selectedItem.stats.rarity];
             }
-            GameWorld.drawText(graphics, selectedItem.caption, 45, 249 - GameMain.fontHeight / 2, 151, 0, GameMain.font, color);
+            Game.drawText(graphics, selectedItem.caption, 45, 249 - GameCanvas.fontHeight / 2, 151, 0, GameCanvas.font, color);
         }
         blockIndex = (short) (slotIndex / currentBlock.columns);
         blockOffset = (byte) (slotIndex % currentBlock.columns);
@@ -1140,9 +1140,9 @@ public final class GameMenu {
         drawBlock(graphics, 45, 78, activePage.blocks[0]);
         drawBlock(graphics, 45, 168, bagPage.blocks[0]);
         money1Image.draw(graphics, 54, 151, 20);
-        GameWorld.drawNumber(graphics, moneyNumberImages, PlayerStats.chips, 69, 153, true);
+        Game.drawNumber(graphics, moneyNumberImages, PlayerStats.chips, 69, 153, true);
         money2Image.draw(graphics, 137, 151, 20);
-        GameWorld.drawNumber(graphics, moneyNumberImages, PlayerStats.crystals, 152, 153, true);
+        Game.drawNumber(graphics, moneyNumberImages, PlayerStats.crystals, 152, 153, true);
         graphics.setColor(8882055);
         graphics.drawRect(43, 238, 153, 20);
         graphics.setColor(13289929);
@@ -1152,9 +1152,9 @@ public final class GameMenu {
         if (selectedItem != null) {
             int color = 16777215;
             if (selectedItem.stats != null) {
-                color = GameWorld.rarityColors[selectedItem.stats.rarity];
+                color = Game.rarityColors[selectedItem.stats.rarity];
             }
-            GameWorld.drawText(graphics, selectedItem.caption, 45, 249 - GameMain.fontHeight / 2, 151, 0, GameMain.font, color);
+            Game.drawText(graphics, selectedItem.caption, 45, 249 - GameCanvas.fontHeight / 2, 151, 0, GameCanvas.font, color);
         }
         blockIndex = (short) (slotIndex / currentBlock.columns);
         blockOffset = (byte) (slotIndex % currentBlock.columns);
@@ -1169,16 +1169,16 @@ public final class GameMenu {
         rectImage.draw(graphics, 92, 108, 3);
         rectImage.draw(graphics, 148, 108, 3);
         if (fusionItems[0] != null) {
-            GameWorld.drawItemIcon(graphics, 92, 108, fusionItems[0], 1, ((MainCanvas) keyState).textPanel.digitSprites);
+            Game.drawItemIcon(graphics, 92, 108, fusionItems[0], 1, keyState.canvas.numImgs);
         }
         if (fusionItems[1] != null) {
-            GameWorld.drawItemIcon(graphics, 148, 108, fusionItems[1], 1, ((MainCanvas) keyState).textPanel.digitSprites);
+            Game.drawItemIcon(graphics, 148, 108, fusionItems[1], 1, keyState.canvas.numImgs);
         }
         drawBlock(graphics, 45, 168, bagPage.blocks[0]);
         money1Image.draw(graphics, 54, 151, 20);
-        GameWorld.drawNumber(graphics, moneyNumberImages, PlayerStats.chips, 69, 153, true);
+        Game.drawNumber(graphics, moneyNumberImages, PlayerStats.chips, 69, 153, true);
         money2Image.draw(graphics, 137, 151, 20);
-        GameWorld.drawNumber(graphics, moneyNumberImages, PlayerStats.crystals, 152, 153, true);
+        Game.drawNumber(graphics, moneyNumberImages, PlayerStats.crystals, 152, 153, true);
         graphics.setColor(8882055);
         graphics.drawRect(43, 238, 153, 20);
         graphics.setColor(13289929);
@@ -1188,9 +1188,9 @@ public final class GameMenu {
         if (selectedItem != null) {
             int color = 16777215;
             if (selectedItem.stats != null) {
-                color = GameWorld.rarityColors[selectedItem.stats.rarity];
+                color = Game.rarityColors[selectedItem.stats.rarity];
             }
-            GameWorld.drawText(graphics, selectedItem.caption, 45, 249 - GameMain.fontHeight / 2, 151, 0, GameMain.font, color);
+            Game.drawText(graphics, selectedItem.caption, 45, 249 - GameCanvas.fontHeight / 2, 151, 0, GameCanvas.font, color);
         }
         blockIndex = (short) (slotIndex / currentBlock.columns);
         blockOffset = (byte) (slotIndex % currentBlock.columns);
@@ -1202,9 +1202,9 @@ public final class GameMenu {
 
     private void drawTaskBoard(Graphics graphics) {
         back2Image.draw(graphics, 120, 160, 3);
-        int blink = (18 - GameWorld.cursorBlink) % 2;
+        int blink = (18 - Game.cursorBlink) % 2;
         // The highlight sits on the cursor's visible row, 21 px per row.
-        GameWorld.drawHighlight(graphics, 48, 90 + (questIndex - scrollOffset) * 21 - blink, 145, 24);
+        Game.drawHighlight(graphics, 48, 90 + (questIndex - scrollOffset) * 21 - blink, 145, 24);
         if (SaveData.taskCount(0) > 7) {
             int trackStart = 0;
             int trackEnd = 0;
@@ -1231,47 +1231,47 @@ public final class GameMenu {
             } else {
                 graphics.setColor(11710126);
             }
-            graphics.drawString(SaveData.taskName(row + scrollOffset, 0, 0), 52, rowY - GameMain.fontHeight / 2, 20);
+            graphics.drawString(SaveData.taskName(row + scrollOffset, 0, 0), 52, rowY - GameCanvas.fontHeight / 2, 20);
             // The marker is shown only for tasks in state 3 whose status is 1.
             if (SaveData.tasks[SaveData.taskIndex(row + scrollOffset, 0)].state == 3
                     && SaveData.taskStatus(row + scrollOffset, 0) == 1) {
-                graphics.drawString("\u5b8c\u6210", 135, rowY - GameMain.fontHeight / 2, 20);
+                graphics.drawString("\u5b8c\u6210", 135, rowY - GameCanvas.fontHeight / 2, 20);
             }
             graphics.setColor(11710126);
         }
         // OK opens the detail of the highlighted task, and openScreen(6) builds its text from
         // questIndex.
-        if (keyState.isPressed(GameMain.keyOk)) {
+        if (keyState.isPressed(GameCanvas.keyMapA)) {
             pressCounts[0] = 0;
             openScreen(6);
             return;
         }
-        if (keyState.isPressed(GameMain.keyUp)) {
+        if (keyState.isPressed(GameCanvas.scrollUpKeys)) {
             pressCounts[0] = 0;
             if (questIndex > 0) {
-                GameWorld.keyTimers[0] = 0;
+                Game.keyTimers[0] = 0;
                 questIndex--;
                 if (questIndex - scrollOffset == 0 && questIndex > 0) {
                     scrollOffset--;
                     return;
                 }
             }
-        } else if (keyState.isPressed(GameMain.keyDown)) {
+        } else if (keyState.isPressed(GameCanvas.scrollDownKeys)) {
             pressCounts[0] = 0;
             if (questIndex < SaveData.taskCount(0) - 1) {
-                GameWorld.keyTimers[0] = 0;
+                Game.keyTimers[0] = 0;
                 questIndex++;
                 if (questIndex - scrollOffset == 6 && questIndex < SaveData.taskCount(0) - 1) {
                     scrollOffset++;
                     return;
                 }
             }
-        } else if (keyState.isPressed(GameMain.keyBack)) {
+        } else if (keyState.isPressed(GameCanvas.keyMapB)) {
             pressCounts[0] = 0;
             exitRequested = true;
             questIndex = 0;
             scrollOffset = 0;
-            GameWorld.keyTimers[0] = 0;
+            Game.keyTimers[0] = 0;
         }
     }
 
@@ -1295,8 +1295,8 @@ public final class GameMenu {
         }
         graphics.setColor(16777215);
         graphics.drawString("\u8fd4\u56de", 198, 259, 40);
-        ((MainCanvas) keyState).textPanel.drawLines(graphics, taskInfoLines, 42, 68, 164, 16777215);
-        if (keyState.isPressed(GameMain.keyOk)) {
+        keyState.canvas.drawTextListCentered(graphics, taskInfoLines, 42, 68, 164, 16777215);
+        if (keyState.isPressed(GameCanvas.keyMapA)) {
             if (SaveData.isTaskTaken(questIndex)) {
                 // Finishing needs status 1 and room in the bag for the item rewards. Otherwise a
                 // message shows and the task stays taken.
@@ -1304,16 +1304,16 @@ public final class GameMenu {
                     if (hasRewardSpace(questIndex)) {
                         taskData.finishTask(questIndex);
                         // Achievement 14 unlocks once task 0 reaches state 4.
-                        if (!GameWorld.achievements[14] && SaveData.tasks[0].state == 4) {
-                            GameWorld.unlockAchievement((byte) 14);
+                        if (!Game.achievements[14] && SaveData.tasks[0].state == 4) {
+                            Game.unlockAchievement((byte) 14);
                         }
                         short dialogId;
                         // dialogs[1] plays after finishing and dialogs[0] after taking, and -1
                         // means none. The name is "dialog" plus the id, e.g. id 12 gives
                         // "dialog12". The menu then closes so the dialog can play.
                         if ((dialogId = SaveData.tasks[SaveData.taskIndex(questIndex, 0)].dialogs[1]) != -1) {
-                            GameWorld.dialogPending = true;
-                            GameWorld.dialogName = new StringBuffer().append("dialog").append(dialogId).toString();
+                            Game.dialogPending = true;
+                            Game.dialogName = new StringBuffer().append("dialog").append(dialogId).toString();
                         }
                         exitRequested = true;
                         return;
@@ -1325,13 +1325,13 @@ public final class GameMenu {
                 taskData.takeTask(questIndex);
                 short dialogId;
                 if ((dialogId = SaveData.tasks[SaveData.taskIndex(questIndex, 0)].dialogs[0]) != -1) {
-                    GameWorld.dialogPending = true;
-                    GameWorld.dialogName = new StringBuffer().append("dialog").append(dialogId).toString();
+                    Game.dialogPending = true;
+                    Game.dialogName = new StringBuffer().append("dialog").append(dialogId).toString();
                 }
                 exitRequested = true;
                 return;
             }
-        } else if (keyState.isPressed(GameMain.keyBack)) {
+        } else if (keyState.isPressed(GameCanvas.keyMapB)) {
             openScreen(3);
         }
     }
@@ -1369,18 +1369,18 @@ public final class GameMenu {
         graphics.setColor(16777215);
         graphics.drawString("\u653e\u5f03", 42, 259, 36);
         graphics.drawString("\u8fd4\u56de", 198, 259, 40);
-        ((MainCanvas) keyState).textPanel.drawLines(graphics, taskInfoLines, 42, 68, 164, 16777215);
+        keyState.canvas.drawTextListCentered(graphics, taskInfoLines, 42, 68, 164, 16777215);
         if (subMode != 0) {
             return;
         }
-        if (keyState.isPressed(GameMain.keyOk)) {
+        if (keyState.isPressed(GameCanvas.keyMapA)) {
             showConfirm("\u771f\u7684\u653e\u5f03\u4efb\u52a1\u5417?");
             // Set after showConfirm, so the abandon runs in applyAction only once the answer fills
             // slot 2.
             actionState[0] = 16;
             return;
         }
-        if (keyState.isPressed(GameMain.keyBack)) {
+        if (keyState.isPressed(GameCanvas.keyMapB)) {
             // openScreen(0) clears the list position. It is saved and restored here so going back
             // lands on the same task.
             byte savedIndex = this.questSubIndex;
@@ -1396,11 +1396,11 @@ public final class GameMenu {
     private void drawAchievementDetail(Graphics graphics) {
         graphics.setColor(16777215);
         graphics.drawString("\u8fd4\u56de", 198, 259, 40);
-        ((MainCanvas) keyState).textPanel.drawLines(graphics, taskInfoLines, 42, 68, 164, 16777215);
+        keyState.canvas.drawTextListCentered(graphics, taskInfoLines, 42, 68, 164, 16777215);
         if (subMode != 0) {
             return;
         }
-        if (keyState.isPressed(GameMain.keyBack)) {
+        if (keyState.isPressed(GameCanvas.keyMapB)) {
             byte savedIndex = this.achievementIndex;
             int savedScroll = this.achievementScrollOffset;
             openScreen(0);
@@ -1413,18 +1413,18 @@ public final class GameMenu {
 
     private void drawStageSelect(Graphics graphics) {
         drawPanel(graphics);
-        GameWorld.uiArt.titleImage.draw(graphics, 50, 76, 20);
-        GameWorld.uiArt.rangeImage.draw(graphics, 115, 73, 20);
+        Game.stageSelect.selectSprite3.draw(graphics, 50, 76, 20);
+        Game.stageSelect.selectSprite4.draw(graphics, 115, 73, 20);
         graphics.setColor(314047);
         graphics.drawLine(46, 73, 114, 73);
         graphics.setColor(1310192);
         graphics.drawLine(45, 73, 45, 91);
         // The table row is gridPosition + gridPage, so gridPage 0 shows rows 0 to 5 and gridPage 6
         // rows 6 to 11. The columns are map id, gating task index, and the level range drawn here.
-        GameWorld.drawNumber(graphics, moneyNumberImages, gridTable[gridPosition + gridPage][2], 151, 76, false);
+        Game.drawNumber(graphics, moneyNumberImages, gridTable[gridPosition + gridPage][2], 151, 76, false);
         // moneyNumberImages[12] separates the two level numbers.
         moneyNumberImages[12].draw(graphics, 154, 80, 20);
-        GameWorld.drawNumber(graphics, moneyNumberImages, gridTable[gridPosition + gridPage][3], 168, 76, true);
+        Game.drawNumber(graphics, moneyNumberImages, gridTable[gridPosition + gridPage][3], 168, 76, true);
         // Six cells in 2 columns 75 px apart and 3 rows 50 px apart.
         for (int cell = 0; cell < 6; cell++) {
             int column = cell % 2;
@@ -1432,13 +1432,13 @@ public final class GameMenu {
             gridSlotImage.draw(graphics, 82 + column * 75, 116 + row * 50, 3);
             // gridBackImage holds one 48 by 22 strip per table row, picked by its y offset.
             gridBackImage.drawRegion(graphics, 82 + column * 75 - 24, 116 + row * 50 - 11, 0, (cell + gridPage) * 22, 48, 22, 0);
-            GameWorld.uiArt.stageImages[cell + gridPage].draw(graphics, 82 + column * 75 - 24, 116 + row * 50 + 18, 20);
+            Game.stageSelect.stageSprites[cell + gridPage].draw(graphics, 82 + column * 75 - 24, 116 + row * 50 + 18, 20);
         }
         gridCursorImage.draw(graphics, 82 + gridPosition % 2 * 75, 116 + gridPosition / 2 * 50, 3);
         if (subMode != 0) {
             return;
         }
-        if (keyState.isPressed(GameMain.keyUp)) {
+        if (keyState.isPressed(GameCanvas.scrollUpKeys)) {
             pressCounts[0] = 0;
             // Up and down move by 2 within the 2 by 3 grid, and left and right only between the
             // two columns.
@@ -1446,33 +1446,33 @@ public final class GameMenu {
                 gridPosition -= 2;
                 return;
             }
-        } else if (keyState.isPressed(GameMain.keyDown)) {
+        } else if (keyState.isPressed(GameCanvas.scrollDownKeys)) {
             pressCounts[0] = 0;
             if (gridPosition < 4) {
                 gridPosition += 2;
                 return;
             }
-        } else if (keyState.isPressed(GameMain.keyLeft)) {
+        } else if (keyState.isPressed(GameCanvas.keyMapD)) {
             pressCounts[0] = 0;
             if (gridPosition % 2 == 1) {
                 gridPosition--;
                 return;
             }
-        } else if (keyState.isPressed(GameMain.keyRight)) {
+        } else if (keyState.isPressed(GameCanvas.keyMapE)) {
             pressCounts[0] = 0;
             if (gridPosition % 2 == 0) {
                 gridPosition++;
                 return;
             }
         } else {
-            if (keyState.isPressed(GameMain.keyOk)) {
+            if (keyState.isPressed(GameCanvas.keyMapA)) {
                 // Table row 5 is gated by achievement 22 instead of by its task.
                 if (gridPosition + gridPage == 5) {
-                    if (GameWorld.achievements[22]) {
+                    if (Game.achievements[22]) {
                         pressCounts[0] = 0;
-                        GameWorld.currentMap = (byte) gridTable[gridPosition + gridPage][0];
-                        GameWorld.entryPoint = 0;
-                        GameWorld.uiArt.fading = true;
+                        Game.currentMap = (byte) gridTable[gridPosition + gridPage][0];
+                        Game.entryPoint = 0;
+                        Game.stageSelect.dirty = true;
                         keyState.setState((byte) 19);
                         return;
                     }
@@ -1500,13 +1500,13 @@ public final class GameMenu {
                 pressCounts[0] = 0;
                 // Entering sets the map and entry point, starts the fade and switches the handler
                 // to state 19.
-                GameWorld.currentMap = (byte) gridTable[gridPosition + gridPage][0];
-                GameWorld.entryPoint = 0;
-                GameWorld.uiArt.fading = true;
+                Game.currentMap = (byte) gridTable[gridPosition + gridPage][0];
+                Game.entryPoint = 0;
+                Game.stageSelect.dirty = true;
                 keyState.setState((byte) 19);
                 return;
             }
-            if (keyState.isPressed(GameMain.keyBack)) {
+            if (keyState.isPressed(GameCanvas.keyMapB)) {
                 pressCounts[0] = 0;
                 exitRequested = true;
                 itemListActive = false;
@@ -1514,7 +1514,7 @@ public final class GameMenu {
                 blockSlot = 0;
                 slotIndex = 0;
                 pressCounts[0] = 0;
-                GameWorld.keyTimers[0] = 0;
+                Game.keyTimers[0] = 0;
                 currentBlock.scrollRow = 0;
             }
         }
@@ -1522,11 +1522,11 @@ public final class GameMenu {
 
     private void drawNpcMenu(Graphics graphics) {
         // Option values index npcOptionImages and select the action below, with rows 21 px apart.
-        for (int option = 0; option < GameWorld.currentNpc.options.length; option++) {
-            GameWorld.uiArt.npcOptionImages[GameWorld.currentNpc.options[option]].draw(graphics, 120, 52 + option * 21, 17);
+        for (int option = 0; option < Game.currentNpc.options.length; option++) {
+            Game.stageSelect.npcWordSprites[Game.currentNpc.options[option]].draw(graphics, 120, 52 + option * 21, 17);
         }
-        GameWorld.uiArt.optionMarker.draw(graphics, 170, 52 + listCursor * 21 - 1, 17);
-        GameWorld.uiArt.optionMarker.drawRegion(graphics, 46, 52 + listCursor * 21 - 1 + 16, 0, 0, 43, 7, 3);
+        Game.stageSelect.wordSelectSprite.draw(graphics, 170, 52 + listCursor * 21 - 1, 17);
+        Game.stageSelect.wordSelectSprite.drawRegion(graphics, 46, 52 + listCursor * 21 - 1 + 16, 0, 0, 43, 7, 3);
         graphics.setColor(1310192);
         // Both underline segments grow over six frames as pressCounts[0] climbs from 0 to 6. The
         // top one starts at x 143 and ends at x 83. Any cursor move restarts the growth.
@@ -1538,30 +1538,30 @@ public final class GameMenu {
         if (subMode != 0) {
             return;
         }
-        if (keyState.isPressed(GameMain.keyUp)) {
+        if (keyState.isPressed(GameCanvas.scrollUpKeys)) {
             pressCounts[0] = 0;
             // The cursor wraps at both ends of the option list.
             if (--listCursor < 0) {
-                listCursor = (byte) (GameWorld.currentNpc.options.length - 1);
+                listCursor = (byte) (Game.currentNpc.options.length - 1);
                 return;
             }
-        } else if (keyState.isPressed(GameMain.keyDown)) {
+        } else if (keyState.isPressed(GameCanvas.scrollDownKeys)) {
             pressCounts[0] = 0;
-            if (++listCursor > GameWorld.currentNpc.options.length - 1) {
+            if (++listCursor > Game.currentNpc.options.length - 1) {
                 listCursor = 0;
                 return;
             }
         } else {
-            if (keyState.isPressed(GameMain.keyOk)) {
+            if (keyState.isPressed(GameCanvas.keyMapA)) {
                 pressCounts[0] = 0;
                 // 0 starts the NPC's dialog and closes the menu, and 1 opens the task board. 2 and
                 // 7 open the chip and crystal shops, 3 the forge with empty inputs, and 4 the
                 // warehouse. 5 saves, and 6 and 8 open stage select at table row 0 or 6.
-                switch (GameWorld.currentNpc.options[listCursor]) {
+                switch (Game.currentNpc.options[listCursor]) {
                     case 0:
                         exitRequested = true;
-                        GameWorld.dialogPending = true;
-                        GameWorld.dialogName = new StringBuffer().append(GameWorld.currentNpc.dialogId).append("").toString();
+                        Game.dialogPending = true;
+                        Game.dialogName = new StringBuffer().append(Game.currentNpc.dialogId).append("").toString();
                         return;
                     case 1:
                         openScreen(3);
@@ -1578,7 +1578,7 @@ public final class GameMenu {
                         openScreen(4);
                         return;
                     case 5:
-                        GameMain.save();
+                        GameCanvas.saveGame();
                         showMessage("\u4fdd\u5b58\u5b8c\u6bd5");
                         return;
                     case 6:
@@ -1598,7 +1598,7 @@ public final class GameMenu {
                 }
                 return;
             }
-            if (keyState.isPressed(GameMain.keyBack)) {
+            if (keyState.isPressed(GameCanvas.keyMapB)) {
                 exitRequested = true;
                 listCursor = 0;
                 pressCounts[0] = 0;
@@ -1625,12 +1625,12 @@ public final class GameMenu {
         // Slots start 26 px right of and 13 px below the background corner. The cursor math in
         // each screen reads this origin, so it must be set before the cursor is placed.
         block.setOrigin(x + 26, y + 13);
-        block.draw(graphics, rectImage, ((MainCanvas) keyState).textPanel.digitSprites);
+        block.draw(graphics, rectImage, keyState.canvas.numImgs);
     }
 
     public final void drawCursor(Graphics graphics, int x, int y) {
         // The cursor alternates between two 23 px tall frames every 3 game frames.
-        int frame = GameWorld.frameCounter / 3 % 2;
+        int frame = Game.frameCounter / 3 % 2;
         selectImage.drawRegion(graphics, x - 12, y - 11, 0, frame * 23, 24, 23, 0);
         // Also mark the slot of the item being moved
         if (actionState[0] == 9) {
@@ -1673,7 +1673,7 @@ public final class GameMenu {
                     if (cursorRow == 2) {
                         // Feeding is offered only for item types 1 to 3, and only while a pet is
                         // active.
-                        if (selectedItem.type != 1 && selectedItem.type != 2 && selectedItem.type != 3 || GameWorld.activePet < 0) {
+                        if (selectedItem.type != 1 && selectedItem.type != 2 && selectedItem.type != 3 || Game.activePet < 0) {
                             currentPage.actions = new byte[]{5, 9, 6};
                             break;
                         }
@@ -1732,19 +1732,19 @@ public final class GameMenu {
         for (int option = 0; option < currentPage.actions.length; option++) {
             menuIcons[currentPage.actions[option]].draw(graphics, menuX + 17, menuY + 10 + option * 17, 3);
         }
-        if (this.keyState.isPressed(GameMain.keyUp)) {
+        if (this.keyState.isPressed(GameCanvas.scrollUpKeys)) {
             // The cursor wraps at both ends of the list.
             if (--menuCursor < 0) {
                 menuCursor = (byte) (currentPage.actions.length - 1);
                 return;
             }
-        } else if (this.keyState.isPressed(GameMain.keyDown)) {
+        } else if (this.keyState.isPressed(GameCanvas.scrollDownKeys)) {
             if (++menuCursor > currentPage.actions.length - 1) {
                 menuCursor = 0;
                 return;
             }
         } else {
-            if (this.keyState.isPressed(GameMain.keyOk)) {
+            if (this.keyState.isPressed(GameCanvas.keyMapA)) {
                 // Selecting stores the action number in slot 0. The branches below fill further
                 // slots, or open the popup that will.
                 actionState[0] = (short) currentPage.actions[menuCursor];
@@ -1879,10 +1879,10 @@ public final class GameMenu {
                         // must change together.
                         if (selectedItem.id != 130 && selectedItem.id != 129 && selectedItem.id != 128 && selectedItem.id != 147) {
                             // The selector starts at the current threshold and runs from 1 to 99.
-                            showPresetQuantity(99, GameWorld.autoEnergyPercent);
+                            showPresetQuantity(99, Game.autoEnergyPercent);
                             return;
                         }
-                        showPresetQuantity(99, GameWorld.autoHealPercent);
+                        showPresetQuantity(99, Game.autoHealPercent);
                         return;
                     case 9:
                         // Remembers the source slot. The next OK on a grid slot picks the target
@@ -1913,7 +1913,7 @@ public final class GameMenu {
                                 case 0:
                                     switch (selectedItem.type) {
                                         case 1:
-                                            switch (GameWorld.activePet) {
+                                            switch (Game.activePet) {
                                                 case 0:
                                                     rewardDeltas[0] = 17;
                                                     rewardDeltas[1] = 26;
@@ -1943,7 +1943,7 @@ public final class GameMenu {
                                             }
                                             break;
                                         case 2:
-                                            switch (GameWorld.activePet) {
+                                            switch (Game.activePet) {
                                                 case 0:
                                                     rewardDeltas[0] = 18;
                                                     rewardDeltas[1] = 28;
@@ -1973,7 +1973,7 @@ public final class GameMenu {
                                             }
                                             break;
                                         case 3:
-                                            switch (GameWorld.activePet) {
+                                            switch (Game.activePet) {
                                                 case 0:
                                                     rewardDeltas[0] = 16;
                                                     rewardDeltas[1] = 24;
@@ -2009,7 +2009,7 @@ public final class GameMenu {
                                 case 1:
                                     switch (selectedItem.type) {
                                         case 1:
-                                            switch (GameWorld.activePet) {
+                                            switch (Game.activePet) {
                                                 case 0:
                                                     rewardDeltas[0] = 20;
                                                     rewardDeltas[1] = 32;
@@ -2039,7 +2039,7 @@ public final class GameMenu {
                                             }
                                             break;
                                         case 2:
-                                            switch (GameWorld.activePet) {
+                                            switch (Game.activePet) {
                                                 case 0:
                                                     rewardDeltas[0] = 21;
                                                     rewardDeltas[1] = 34;
@@ -2069,7 +2069,7 @@ public final class GameMenu {
                                             }
                                             break;
                                         case 3:
-                                            switch (GameWorld.activePet) {
+                                            switch (Game.activePet) {
                                                 case 0:
                                                     rewardDeltas[0] = 19;
                                                     rewardDeltas[1] = 30;
@@ -2105,7 +2105,7 @@ public final class GameMenu {
                                 case 2:
                                     switch (selectedItem.type) {
                                         case 1:
-                                            switch (GameWorld.activePet) {
+                                            switch (Game.activePet) {
                                                 case 0:
                                                     rewardDeltas[0] = 24;
                                                     rewardDeltas[1] = 38;
@@ -2135,7 +2135,7 @@ public final class GameMenu {
                                             }
                                             break;
                                         case 2:
-                                            switch (GameWorld.activePet) {
+                                            switch (Game.activePet) {
                                                 case 0:
                                                     rewardDeltas[0] = 26;
                                                     rewardDeltas[1] = 40;
@@ -2165,7 +2165,7 @@ public final class GameMenu {
                                             }
                                             break;
                                         case 3:
-                                            switch (GameWorld.activePet) {
+                                            switch (Game.activePet) {
                                                 case 0:
                                                     rewardDeltas[0] = 22;
                                                     rewardDeltas[1] = 36;
@@ -2201,7 +2201,7 @@ public final class GameMenu {
                                 case 3:
                                     switch (selectedItem.type) {
                                         case 1:
-                                            switch (GameWorld.activePet) {
+                                            switch (Game.activePet) {
                                                 case 0:
                                                     rewardDeltas[0] = 30;
                                                     rewardDeltas[1] = 44;
@@ -2231,7 +2231,7 @@ public final class GameMenu {
                                             }
                                             break;
                                         case 2:
-                                            switch (GameWorld.activePet) {
+                                            switch (Game.activePet) {
                                                 case 0:
                                                     rewardDeltas[0] = 32;
                                                     rewardDeltas[1] = 46;
@@ -2261,7 +2261,7 @@ public final class GameMenu {
                                             }
                                             break;
                                         case 3:
-                                            switch (GameWorld.activePet) {
+                                            switch (Game.activePet) {
                                                 case 0:
                                                     rewardDeltas[0] = 28;
                                                     rewardDeltas[1] = 42;
@@ -2303,15 +2303,15 @@ public final class GameMenu {
                             // below level 3. Each feeding adds 3 experience. Reaching the
                             // requirement adds a quarter of every current stat to the pending
                             // gains, e.g. hp 120 adds 30 on top of the table gain.
-                            if (GameWorld.activePet != -1 && (growth = petPage.blocks[GameWorld.activePet].items[0].growth)[0] < 3) {
+                            if (Game.activePet != -1 && (growth = petPage.blocks[Game.activePet].items[0].growth)[0] < 3) {
                                 growth[1] += 3;
                                 if (growth[1] >= growth[2]) {
-                                    rewardDeltas[0] += GameWorld.menu.petPage.blocks[GameWorld.activePet].items[0].stats.hp >> 2;
-                                    rewardDeltas[1] += GameWorld.menu.petPage.blocks[GameWorld.activePet].items[0].stats.energy >> 2;
-                                    rewardDeltas[2] += GameWorld.menu.petPage.blocks[GameWorld.activePet].items[0].stats.defense >> 2;
-                                    rewardDeltas[3] += GameWorld.menu.petPage.blocks[GameWorld.activePet].items[0].stats.crit >> 2;
-                                    rewardDeltas[4] += GameWorld.menu.petPage.blocks[GameWorld.activePet].items[0].stats.hit >> 2;
-                                    rewardDeltas[5] += GameWorld.menu.petPage.blocks[GameWorld.activePet].items[0].stats.dodge >> 2;
+                                    rewardDeltas[0] += Game.gameMenu.petPage.blocks[Game.activePet].items[0].stats.hp >> 2;
+                                    rewardDeltas[1] += Game.gameMenu.petPage.blocks[Game.activePet].items[0].stats.energy >> 2;
+                                    rewardDeltas[2] += Game.gameMenu.petPage.blocks[Game.activePet].items[0].stats.defense >> 2;
+                                    rewardDeltas[3] += Game.gameMenu.petPage.blocks[Game.activePet].items[0].stats.crit >> 2;
+                                    rewardDeltas[4] += Game.gameMenu.petPage.blocks[Game.activePet].items[0].stats.hit >> 2;
+                                    rewardDeltas[5] += Game.gameMenu.petPage.blocks[Game.activePet].items[0].stats.dodge >> 2;
                                     // Surplus experience carries over into the next level.
                                     growth[1] -= growth[2];
                                     growth[0]++;
@@ -2320,10 +2320,10 @@ public final class GameMenu {
                                     // hold a pet at level 3. Experience is then pinned to the
                                     // requirement, so the bar shows full.
                                     if (growth[0] == 3) {
-                                        if (!GameWorld.achievements[12]) {
-                                            GameWorld.unlockAchievement((byte) 12);
+                                        if (!Game.achievements[12]) {
+                                            Game.unlockAchievement((byte) 12);
                                         }
-                                        if (!GameWorld.achievements[13]) {
+                                        if (!Game.achievements[13]) {
                                             int allMaxed = 1;
                                             for (int pet = 0; pet < 3; pet++) {
                                                 if (petPage.blocks[pet].items[0] == null || petPage.blocks[pet].items[0].growth[0] != 3) {
@@ -2331,7 +2331,7 @@ public final class GameMenu {
                                                 }
                                             }
                                             if (allMaxed != 0) {
-                                                GameWorld.unlockAchievement((byte) 13);
+                                                Game.unlockAchievement((byte) 13);
                                             }
                                         }
                                         growth[1] = growth[2];
@@ -2352,7 +2352,7 @@ public final class GameMenu {
                 }
                 return;
             }
-            if (this.keyState.isPressed(GameMain.keyBack)) {
+            if (this.keyState.isPressed(GameCanvas.keyMapB)) {
                 setSubMode(0);
             }
         }
@@ -2363,7 +2363,7 @@ public final class GameMenu {
         graphics.fillRect(61, 133, 118, 54);
         graphics.setColor(2367524);
         graphics.fillRect(64, 134, 112, 52);
-        GameWorld.drawText(graphics, dialogText, 70, 138, 100, 1, GameMain.font, 16777215);
+        Game.drawText(graphics, dialogText, 70, 138, 100, 1, GameCanvas.font, 16777215);
         int offset = 0;
         int markerX;
         // Left selects yes (marker at x 83) and right selects no (x 158). The cursor starts on no
@@ -2376,17 +2376,17 @@ public final class GameMenu {
         shiWordImage.draw(graphics, 83, 170, 3);
         fouWordImage.draw(graphics, 158, 170, 3);
         drawCursor(graphics, markerX, 170);
-        if (keyState.isPressed(GameMain.keyLeft)) {
+        if (keyState.isPressed(GameCanvas.keyMapD)) {
             confirmSelection = 1;
             pressCounts[1] = 0;
             return;
         }
-        if (keyState.isPressed(GameMain.keyRight)) {
+        if (keyState.isPressed(GameCanvas.keyMapE)) {
             confirmSelection = 0;
             pressCounts[1] = 0;
             return;
         }
-        if (keyState.isPressed(GameMain.keyOk)) {
+        if (keyState.isPressed(GameCanvas.keyMapA)) {
             // Stores 1 for yes and 0 for no. Either value fills slot 2, so applyAction runs the
             // action on the next paint, and its branches act only when the answer is 1.
             actionState[2] = (short) confirmSelection;
@@ -2396,18 +2396,18 @@ public final class GameMenu {
             }
             confirmSelection = 0;
             pressCounts[1] = 0;
-            GameWorld.keyTimers[1] = 0;
+            Game.keyTimers[1] = 0;
             setSubMode(0);
             return;
         }
         // Back clears the whole action instead of answering it, so applyAction never sees it.
-        if (keyState.isPressed(GameMain.keyBack)) {
+        if (keyState.isPressed(GameCanvas.keyMapB)) {
             fusionItems = new Item[2];
             confirmSelection = 0;
             setSubMode(0);
             clearAction();
             pressCounts[1] = 0;
-            GameWorld.keyTimers[1] = 0;
+            Game.keyTimers[1] = 0;
         }
     }
 
@@ -2457,10 +2457,10 @@ public final class GameMenu {
         }
         // The description area gets whatever height remains above y 255.
         lineY += 22;
-        ((MainCanvas) keyState).textPanel.drawLines(graphics, infoLines, 51, lineY, 255 - lineY, 16777215);
+        keyState.canvas.drawTextListCentered(graphics, infoLines, 51, lineY, 255 - lineY, 16777215);
         // The scroll is reset so the next description opens at its top.
-        if (keyState.isPressed(GameMain.keyBack)) {
-            ((MainCanvas) keyState).textPanel.scrollLine = 0;
+        if (keyState.isPressed(GameCanvas.keyMapB)) {
+            keyState.canvas.listScroll = 0;
             setSubMode(0);
         }
     }
@@ -2470,11 +2470,11 @@ public final class GameMenu {
         graphics.fillRect(61, 133, 118, 54);
         graphics.setColor(2367524);
         graphics.fillRect(64, 134, 112, 52);
-        GameWorld.drawText(graphics, infoText, 70, 143, 100, 2, GameMain.font, 16777215);
+        Game.drawText(graphics, infoText, 70, 143, 100, 2, GameCanvas.font, 16777215);
         // Stays up for at least 8 frames so a held key does not dismiss it at once. It then closes
         // on any key and drops the pending action.
-        if (++waitTimer > 7 && ((MainCanvas) keyState).textPanel.pressedKey != 0) {
-            GameWorld.keyTimers[2] = 0;
+        if (++waitTimer > 7 && keyState.canvas.keyState != 0) {
+            Game.keyTimers[2] = 0;
             setSubMode(0);
             waitTimer = 0;
             clearAction();
@@ -2486,7 +2486,7 @@ public final class GameMenu {
         int boxY = currentBlock.originY + 30;
         int bounce;
         // frameCounter % 7 is folded into 0, 1, 2, 3, 2, 1, 0 to bob the arrows.
-        if ((bounce = GameWorld.frameCounter % 7) > 3) {
+        if ((bounce = Game.frameCounter % 7) > 3) {
             bounce = 6 - bounce;
         }
         graphics.setColor(13552844);
@@ -2495,29 +2495,29 @@ public final class GameMenu {
         graphics.fillRect(boxX - 16, boxY - 8, 32, 16);
         countArrowImage.draw(graphics, boxX - 6, boxY - 25 - bounce, 20);
         countArrowImage.drawRegion(graphics, boxX - 6, boxY - 14 + 25 + bounce, 0, 0, 12, 14, 3);
-        GameWorld.drawNumber(graphics, moneyNumberImages, quantity, boxX + 10, boxY - 6, false);
+        Game.drawNumber(graphics, moneyNumberImages, quantity, boxX + 10, boxY - 6, false);
         if (actionState[0] == 7) {
             graphics.setColor(13552844);
             graphics.fillRect(61, 133, 118, 54);
             graphics.setColor(2367524);
             graphics.fillRect(64, 134, 112, 52);
-            GameWorld.drawText(graphics,
+            Game.drawText(graphics,
                     "\u8bf7\u8bbe\u7f6e\u81ea\u52a8\u4f7f\u7528\u836f\u54c1\u7684\u6700\u4f4e\u8840\u91cf\u767e\u5206\u6bd4",
-                    70, 143, 100, 1, GameMain.font, 16777215);
+                    70, 143, 100, 1, GameCanvas.font, 16777215);
         }
-        if (keyState.isPressed(GameMain.keyDown)) {
+        if (keyState.isPressed(GameCanvas.scrollDownKeys)) {
             // Down lowers the count and up raises it, each wrapping between 1 and maxQuantity.
             if (--quantity < 1) {
                 quantity = maxQuantity;
                 return;
             }
-        } else if (keyState.isPressed(GameMain.keyUp)) {
+        } else if (keyState.isPressed(GameCanvas.scrollUpKeys)) {
             if (++quantity > maxQuantity) {
                 quantity = 1;
                 return;
             }
         } else {
-            if (keyState.isPressed(GameMain.keyOk)) {
+            if (keyState.isPressed(GameCanvas.keyMapA)) {
                 // Buying and selling go on to confirm the total. Other actions, such as moving or
                 // the automatic threshold, just close the popup, which leaves slot 3 filled and
                 // the action ready.
@@ -2542,7 +2542,7 @@ public final class GameMenu {
                 setSubMode(0);
                 return;
             }
-            if (keyState.isPressed(GameMain.keyBack)) {
+            if (keyState.isPressed(GameCanvas.keyMapB)) {
                 quantity = 1;
                 setSubMode(0);
                 clearAction();
@@ -2591,7 +2591,7 @@ public final class GameMenu {
         }
         // OK first completes a pending move. Otherwise it opens the action menu, and only on an
         // occupied slot.
-        if (keyState.isPressed(GameMain.keyOk)) {
+        if (keyState.isPressed(GameCanvas.keyMapA)) {
             if (prepareMoveTarget()) {
                 return;
             }
@@ -2600,7 +2600,7 @@ public final class GameMenu {
                 return;
             }
         } else {
-            if (keyState.isPressed(GameMain.keyBack)) {
+            if (keyState.isPressed(GameCanvas.keyMapB)) {
                 // Back during a move cancels only the move and keeps the list focused.
                 if (actionState[0] == 9) {
                     clearAction();
@@ -2616,13 +2616,13 @@ public final class GameMenu {
                 blockSlot = 0;
                 slotIndex = 0;
                 pressCounts[0] = 0;
-                GameWorld.keyTimers[0] = 0;
+                Game.keyTimers[0] = 0;
                 currentBlock.scrollRow = 0;
                 return;
             }
-            if (keyState.isPressed(GameMain.keyUp)) {
+            if (keyState.isPressed(GameCanvas.scrollUpKeys)) {
                 pressCounts[0] = 0;
-                GameWorld.keyTimers[0] = 0;
+                Game.keyTimers[0] = 0;
                 // Up from the first row leaves the block through neighbour 0. Otherwise the cursor
                 // moves up one row, and the view scrolls when the cursor was on the top visible
                 // row.
@@ -2635,9 +2635,9 @@ public final class GameMenu {
                     currentBlock.scrollRow--;
                     return;
                 }
-            } else if (keyState.isPressed(GameMain.keyDown)) {
+            } else if (keyState.isPressed(GameCanvas.scrollDownKeys)) {
                 pressCounts[0] = 0;
-                GameWorld.keyTimers[0] = 0;
+                Game.keyTimers[0] = 0;
                 // Down from the last row leaves through neighbour 1. Inside the block the new
                 // index is clamped to the last slot, which a shorter last row needs.
                 if (blockIndex >= currentBlock.rows - 1) {
@@ -2655,9 +2655,9 @@ public final class GameMenu {
                     return;
                 }
             } else {
-                if (keyState.isPressed(GameMain.keyLeft)) {
+                if (keyState.isPressed(GameCanvas.keyMapD)) {
                     pressCounts[0] = 0;
-                    GameWorld.keyTimers[0] = 0;
+                    Game.keyTimers[0] = 0;
                     if (blockOffset > 0) {
                         slotIndex--;
                         return;
@@ -2665,9 +2665,9 @@ public final class GameMenu {
                     moveToBlock(currentBlock.neighbors[2]);
                     return;
                 }
-                if (keyState.isPressed(GameMain.keyRight)) {
+                if (keyState.isPressed(GameCanvas.keyMapE)) {
                     pressCounts[0] = 0;
-                    GameWorld.keyTimers[0] = 0;
+                    Game.keyTimers[0] = 0;
                     // The last row may hold fewer slots (lastRowColumns), so right leaves the
                     // block earlier on that row.
                     byte rowLength = blockIndex == currentBlock.rows - 1 ? currentBlock.lastRowColumns : currentBlock.columns;
@@ -2699,14 +2699,14 @@ public final class GameMenu {
                 // item being equipped when the weapon style is chosen.
                 if (PlayerStats.level >= selectedItem.stats.requiredLevel) {
                     swapSlots(currentBlock, slotIndex, equipPage.blocks[actionState[1]], 0);
-                    PlayerStats.refresh(GameWorld.player);
+                    PlayerStats.refresh(Game.player);
                     if (selectedItem.ranged) {
                         // The weapon style follows the newly equipped item: 1 for ranged, 0
                         // otherwise.
-                        GameWorld.setWeaponStyle(1);
+                        Game.setWeaponStyle(1);
                         break;
                     }
-                    GameWorld.setWeaponStyle(0);
+                    Game.setWeaponStyle(0);
                     break;
                 }
                 showMessage(new StringBuffer().append("\u9700\u8981").append(selectedItem.stats.requiredLevel)
@@ -2745,7 +2745,7 @@ public final class GameMenu {
                         // are spent before the roll, so they are lost on a failed upgrade too.
                         PlayerStats.chips -= cost;
                         currentPage.removeItems(fusionItems[1].id, 1);
-                        GameWorld.menu.taskData.updateItemCount(fusionItems[1].id, -1, false);
+                        Game.gameMenu.taskData.updateItemCount(fusionItems[1].id, -1, false);
                         // Success chance in percent is (10 - forgeLevel) * 10 * bonus, divided by
                         // forgeLevel rounded down to an even number (at least 1), capped at 100.
                         // Examples: level 0 with bonus 1 gives 100. Level 3 with bonus 2 gives 70
@@ -2761,8 +2761,8 @@ public final class GameMenu {
                         }
                         int roll;
                         // The upgrade succeeds when the roll falls below the chance.
-                        if ((roll = GameWorld.randomInt(0, 99)) < chance) {
-                            GameWorld.upgradeItem(fusionItems[0]);
+                        if ((roll = Game.randomInt(0, 99)) < chance) {
+                            Game.upgradeItem(fusionItems[0]);
                             showMessage("\u5347\u7ea7\u6210\u529f");
                         } else {
                             showMessage("\u5347\u7ea7\u5931\u8d25");
@@ -2775,11 +2775,11 @@ public final class GameMenu {
                         PlayerStats.chips -= 100;
                         currentPage.removeItems(fusionItems[0].id, 1);
                         currentPage.removeItems(fusionItems[1].id, 1);
-                        GameWorld.menu.taskData.updateItemCount(fusionItems[0].id, -1, false);
-                        GameWorld.menu.taskData.updateItemCount(fusionItems[1].id, -1, false);
-                        Item crafted = GameWorld.craftItem(fusionItems[0].id, fusionItems[1].id);
+                        Game.gameMenu.taskData.updateItemCount(fusionItems[0].id, -1, false);
+                        Game.gameMenu.taskData.updateItemCount(fusionItems[1].id, -1, false);
+                        Item crafted = Game.craftItem(fusionItems[0].id, fusionItems[1].id);
                         bagPage.addItem(crafted);
-                        GameWorld.menu.taskData.updateItemCount(crafted.id, 1, false);
+                        Game.gameMenu.taskData.updateItemCount(crafted.id, 1, false);
                         showMessage("\u5236\u9020\u6210\u529f");
                     }
                     // Inputs are cleared after either branch so the forge starts empty again.
@@ -2801,7 +2801,7 @@ public final class GameMenu {
                         } else {
                             PlayerStats.crystals -= actionState[3] * selectedItem.crystalPrice;
                         }
-                        GameWorld.menu.taskData.updateItemCount(selectedItem.id, actionState[3], false);
+                        Game.gameMenu.taskData.updateItemCount(selectedItem.id, actionState[3], false);
                     }
                 }
                 break;
@@ -2811,7 +2811,7 @@ public final class GameMenu {
                     // Uses the same total / 10 as the confirmation text, so the amount shown is
                     // the amount paid.
                     PlayerStats.chips += actionState[3] * selectedItem.price / 10;
-                    GameWorld.menu.taskData.updateItemCount(selectedItem.id, -actionState[3], false);
+                    Game.gameMenu.taskData.updateItemCount(selectedItem.id, -actionState[3], false);
                 }
                 break;
             case 6:
@@ -2821,10 +2821,10 @@ public final class GameMenu {
                 break;
             case 7:
                 if (selectedItem.id != 130 && selectedItem.id != 129 && selectedItem.id != 128 && selectedItem.id != 147) {
-                    GameWorld.autoEnergyPercent = (byte) actionState[3];
+                    Game.autoEnergyPercent = (byte) actionState[3];
                     break;
                 }
-                GameWorld.autoHealPercent = (byte) actionState[3];
+                Game.autoHealPercent = (byte) actionState[3];
                 break;
             case 9:
                 // Merge, or move into an empty slot. put reads the source item before take lowers
@@ -2842,7 +2842,7 @@ public final class GameMenu {
                 // Unequipping removes the item only after the bag has taken it.
                 if (bagPage.addItem(selectedItem)) {
                     currentBlock.removeSlot(slotIndex);
-                    PlayerStats.refresh(GameWorld.player);
+                    PlayerStats.refresh(Game.player);
                     break;
                 }
                 showMessage("\u80cc\u5305\u680f\u4f4d\u4e0d\u8db3");
@@ -2854,7 +2854,7 @@ public final class GameMenu {
                     // a message.
                     if ((stored = warehousePage.addItems(selectedItem, currentBlock.counts[slotIndex])) > 0) {
                         currentBlock.take(slotIndex, stored);
-                        GameWorld.menu.taskData.updateItemCount(selectedItem.id, -stored, false);
+                        Game.gameMenu.taskData.updateItemCount(selectedItem.id, -stored, false);
                         break;
                     }
                     showMessage("\u4ed3\u5e93\u680f\u4f4d\u4e0d\u8db3");
@@ -2865,7 +2865,7 @@ public final class GameMenu {
                     int taken;
                     if ((taken = bagPage.addItems(selectedItem, currentBlock.counts[slotIndex])) > 0) {
                         currentBlock.take(slotIndex, taken);
-                        GameWorld.menu.taskData.updateItemCount(selectedItem.id, taken, false);
+                        Game.gameMenu.taskData.updateItemCount(selectedItem.id, taken, false);
                         break;
                     }
                     showMessage("\u80cc\u5305\u680f\u4f4d\u4e0d\u8db3");
@@ -2874,11 +2874,11 @@ public final class GameMenu {
             case 14:
                 // The preview switches to the new pet's animation (index + 2). With no pet active,
                 // the old animation is left as it was.
-                GameWorld.setActivePet((byte) actionState[1]);
-                if (GameWorld.activePet != -1) {
-                    petSprite.setAction(GameWorld.activePet + 2);
+                Game.setActivePet((byte) actionState[1]);
+                if (Game.activePet != -1) {
+                    petSprite.setFrame(Game.activePet + 2);
                 }
-                PlayerStats.refresh(GameWorld.player);
+                PlayerStats.refresh(Game.player);
                 break;
             case 16:
                 if (actionState[2] == 1) {
@@ -3004,94 +3004,94 @@ public final class GameMenu {
     }
 
     public final void loadImages() {
-        button1Image = GameWorld.loadSprite("pbutton1.png");
-        this.button2Image = GameWorld.loadSprite("pbutton2.png");
-        infoFaceImage = GameWorld.loadSprite("pinfoface.png");
-        lifeFrameImage = GameWorld.loadSprite("pinfolifeframe.png");
-        lifeBarImage = GameWorld.loadSprite("pinfolifebar.png");
-        manaBarImage = GameWorld.loadSprite("pinfomanabar.png");
-        wordBarImage = GameWorld.loadSprite("pwordbar.png");
-        selectImage = GameWorld.loadSprite("pselect.png");
-        back1Image = GameWorld.loadSprite("pback1.png");
-        back2Image = GameWorld.loadSprite("pback2.png");
-        rectImage = GameWorld.loadSprite("prect.png");
-        money1Image = GameWorld.loadSprite("pmoney1.png");
-        money2Image = GameWorld.loadSprite("pmoney2.png");
-        spriteBackImage = GameWorld.loadSprite("pspriteback.png");
-        spriteOther1Image = GameWorld.loadSprite("pspriteother1.png");
-        spriteOther2Image = GameWorld.loadSprite("pspriteother2.png");
-        petLevelImage = GameWorld.loadSprite("ppetlv.png");
-        countArrowImage = GameWorld.loadSprite("pcountarrow.png");
-        arrowUpImage = GameWorld.loadSprite("parrowup.png");
-        arrowDownImage = GameWorld.loadSprite("parrowdown.png");
-        successFrameImage = GameWorld.loadSprite("psuccessframe.png");
-        successBarImage = GameWorld.loadSprite("psuccessbar.png");
-        statusWordImage = GameWorld.loadSprite("pwordzhuangtai.png");
-        bagWordImage = GameWorld.loadSprite("pwordbeibao.png");
-        petWordImage = GameWorld.loadSprite("pwordchongwu.png");
-        achievementWordImage = GameWorld.loadSprite("pwordchengjiu.png");
-        taskWordImage = GameWorld.loadSprite("pwordrenwu.png");
-        hpWordImage = GameWorld.loadSprite("pwordhp.png");
-        enWordImage = GameWorld.loadSprite("pworden.png");
-        dodgeWordImage = GameWorld.loadSprite("pwordgedou.png");
-        designWordImage = GameWorld.loadSprite("pwordsheji.png");
-        defenseWordImage = GameWorld.loadSprite("pwordfangyu.png");
-        hitWordImage = GameWorld.loadSprite("pwordmingzhong.png");
-        evasionWordImage = GameWorld.loadSprite("pwordshanbi.png");
-        critWordImage = GameWorld.loadSprite("pwordbaoji.png");
-        petHpWordImage = GameWorld.loadSprite("pwordpetshengming.png");
-        petEnergyWordImage = GameWorld.loadSprite("pwordpetnengliang.png");
-        petDefenseWordImage = GameWorld.loadSprite("pwordpetfangyu.png");
-        petCritWordImage = GameWorld.loadSprite("pwordpetbaoji.png");
-        petHitWordImage = GameWorld.loadSprite("pwordpetmingzhong.png");
-        petEvasionWordImage = GameWorld.loadSprite("pwordpetshanbi.png");
-        petDodgeWordImage = GameWorld.loadSprite("pwordpetgedou.png");
-        petDesignWordImage = GameWorld.loadSprite("pwordpetsheji.png");
+        button1Image = Game.loadImage("pbutton1.png");
+        this.button2Image = Game.loadImage("pbutton2.png");
+        infoFaceImage = Game.loadImage("pinfoface.png");
+        lifeFrameImage = Game.loadImage("pinfolifeframe.png");
+        lifeBarImage = Game.loadImage("pinfolifebar.png");
+        manaBarImage = Game.loadImage("pinfomanabar.png");
+        wordBarImage = Game.loadImage("pwordbar.png");
+        selectImage = Game.loadImage("pselect.png");
+        back1Image = Game.loadImage("pback1.png");
+        back2Image = Game.loadImage("pback2.png");
+        rectImage = Game.loadImage("prect.png");
+        money1Image = Game.loadImage("pmoney1.png");
+        money2Image = Game.loadImage("pmoney2.png");
+        spriteBackImage = Game.loadImage("pspriteback.png");
+        spriteOther1Image = Game.loadImage("pspriteother1.png");
+        spriteOther2Image = Game.loadImage("pspriteother2.png");
+        petLevelImage = Game.loadImage("ppetlv.png");
+        countArrowImage = Game.loadImage("pcountarrow.png");
+        arrowUpImage = Game.loadImage("parrowup.png");
+        arrowDownImage = Game.loadImage("parrowdown.png");
+        successFrameImage = Game.loadImage("psuccessframe.png");
+        successBarImage = Game.loadImage("psuccessbar.png");
+        statusWordImage = Game.loadImage("pwordzhuangtai.png");
+        bagWordImage = Game.loadImage("pwordbeibao.png");
+        petWordImage = Game.loadImage("pwordchongwu.png");
+        achievementWordImage = Game.loadImage("pwordchengjiu.png");
+        taskWordImage = Game.loadImage("pwordrenwu.png");
+        hpWordImage = Game.loadImage("pwordhp.png");
+        enWordImage = Game.loadImage("pworden.png");
+        dodgeWordImage = Game.loadImage("pwordgedou.png");
+        designWordImage = Game.loadImage("pwordsheji.png");
+        defenseWordImage = Game.loadImage("pwordfangyu.png");
+        hitWordImage = Game.loadImage("pwordmingzhong.png");
+        evasionWordImage = Game.loadImage("pwordshanbi.png");
+        critWordImage = Game.loadImage("pwordbaoji.png");
+        petHpWordImage = Game.loadImage("pwordpetshengming.png");
+        petEnergyWordImage = Game.loadImage("pwordpetnengliang.png");
+        petDefenseWordImage = Game.loadImage("pwordpetfangyu.png");
+        petCritWordImage = Game.loadImage("pwordpetbaoji.png");
+        petHitWordImage = Game.loadImage("pwordpetmingzhong.png");
+        petEvasionWordImage = Game.loadImage("pwordpetshanbi.png");
+        petDodgeWordImage = Game.loadImage("pwordpetgedou.png");
+        petDesignWordImage = Game.loadImage("pwordpetsheji.png");
         // 15 menu labels, one per action number 0 to 14.
         menuIcons = new Sprite[15];
         for (int i = 0; i < menuIcons.length; i++) {
-            menuIcons[i] = GameWorld.loadSprite(new StringBuffer().append("pwordmenu").append(i).append(".png").toString());
+            menuIcons[i] = Game.loadImage(new StringBuffer().append("pwordmenu").append(i).append(".png").toString());
         }
-        shiWordImage = GameWorld.loadSprite("wordshi.png");
-        fouWordImage = GameWorld.loadSprite("wordfou.png");
-        completionWordImage = GameWorld.loadSprite("pwordwanchengdu.png");
+        shiWordImage = Game.loadImage("wordshi.png");
+        fouWordImage = Game.loadImage("wordfou.png");
+        completionWordImage = Game.loadImage("pwordwanchengdu.png");
         downNumberImages = new Sprite[10];
         for (int i = 0; i < downNumberImages.length; i++) {
-            downNumberImages[i] = GameWorld.loadSprite(new StringBuffer().append("pnumberinfodown").append(i).append(".png").toString());
+            downNumberImages[i] = Game.loadImage(new StringBuffer().append("pnumberinfodown").append(i).append(".png").toString());
         }
         levelNumberImages = new Sprite[10];
         for (int i = 0; i < levelNumberImages.length; i++) {
-            levelNumberImages[i] = GameWorld.loadSprite(new StringBuffer().append("pnumberinfolv").append(i).append(".png").toString());
+            levelNumberImages[i] = Game.loadImage(new StringBuffer().append("pnumberinfolv").append(i).append(".png").toString());
         }
         // Money digits have 13 frames, and index 12 is the range separator on stage select.
         moneyNumberImages = new Sprite[13];
         for (int i = 0; i < moneyNumberImages.length; i++) {
-            moneyNumberImages[i] = GameWorld.loadSprite(new StringBuffer().append("pnumbermoney").append(i).append(".png").toString());
+            moneyNumberImages[i] = Game.loadImage(new StringBuffer().append("pnumbermoney").append(i).append(".png").toString());
         }
         redNumberImages = new Sprite[10];
         for (int i = 0; i < redNumberImages.length; i++) {
-            redNumberImages[i] = GameWorld.loadSprite(new StringBuffer().append("pnumberred").append(i).append(".png").toString());
+            redNumberImages[i] = Game.loadImage(new StringBuffer().append("pnumberred").append(i).append(".png").toString());
         }
         greenNumberImages = new Sprite[10];
         for (int i = 0; i < greenNumberImages.length; i++) {
-            greenNumberImages[i] = GameWorld.loadSprite(new StringBuffer().append("pnumbergreen").append(i).append(".png").toString());
+            greenNumberImages[i] = Game.loadImage(new StringBuffer().append("pnumbergreen").append(i).append(".png").toString());
         }
         whiteNumberImages = new Sprite[10];
         for (int i = 0; i < whiteNumberImages.length; i++) {
-            whiteNumberImages[i] = GameWorld.loadSprite(new StringBuffer().append("pnumberwhite").append(i).append(".png").toString());
+            whiteNumberImages[i] = Game.loadImage(new StringBuffer().append("pnumberwhite").append(i).append(".png").toString());
         }
         playerSprite = new AnimatedSprite();
         // The player preview uses the alternate data on maps of type 2.
-        if (GameWorld.mapType(GameWorld.currentMap) == 2) {
-            playerSprite.setData(GameWorld.playerAltData);
+        if (Game.mapType(Game.currentMap) == 2) {
+            playerSprite.setAnimation(Game.shadowPlayerAnim);
         } else {
-            playerSprite.setData(GameWorld.playerData);
+            playerSprite.setAnimation(Game.playerAnim);
         }
-        playerSprite.setAction(1);
+        playerSprite.setFrame(1);
         petSprite = new AnimatedSprite();
-        petSprite.setData(GameWorld.petData);
-        if (GameWorld.activePet != -1) {
-            petSprite.setAction(GameWorld.activePet + 2);
+        petSprite.setAnimation(Game.petAnims[0]);
+        if (Game.activePet != -1) {
+            petSprite.setFrame(Game.activePet + 2);
         }
     }
 
@@ -3151,7 +3151,7 @@ public final class GameMenu {
         // The warehouse size comes from the save, so a resized warehouse keeps its size.
         initWarehouse(stream.readShort(), 0);
         warehousePage.blocks[0].read(stream);
-        GameWorld.storyFlag = stream.readByte();
+        Game.storyFlag = stream.readByte();
         for (int slot = 0; slot < petPage.getBlockCount(); slot++) {
             petPage.createBlock(1, slot);
         }
@@ -3172,7 +3172,7 @@ public final class GameMenu {
         }
         stream.writeShort(warehousePage.blocks[0].capacity);
         warehousePage.blocks[0].write(stream);
-        stream.writeByte(GameWorld.storyFlag);
+        stream.writeByte(Game.storyFlag);
         for (int slot = 0; slot < petPage.getBlockCount(); slot++) {
             petPage.blocks[slot].write(stream);
         }

@@ -92,11 +92,11 @@ public final class MenuScene extends Scene {
 				this.canvas.frameImg3 = Game.loadImage("menuplayers.png");
 				this.canvas.frameImg4 = Game.loadImage("menuplayer1.png");
 				this.canvas.frameImg5 = Game.loadImage("menuplayer1s.png");
-				Game.itemSlots.wordShi = Game.loadImage("wordshi.png");
-				Game.itemSlots.wordFou = Game.loadImage("wordfou.png");
-				Game.itemSlots.selectFrame = Game.loadImage("pselect.png");
+				Game.gameMenu.shiWordImage = Game.loadImage("wordshi.png");
+				Game.gameMenu.fouWordImage = Game.loadImage("wordfou.png");
+				Game.gameMenu.selectImage = Game.loadImage("pselect.png");
 				// A null record means no save, so option starts at 0; otherwise it starts at 1.
-				this.saveData = Game.readRecord(true, null, "save");
+				this.saveData = Game.recordStore(true, null, "save");
 				if(this.saveData == null) this.option = 0;
 				else this.option = 1;
 				this.subState = 0;
@@ -104,11 +104,11 @@ public final class MenuScene extends Scene {
 				Dialog d = new Dialog();
 				// itemList and textList are built once at width 131 and are kept by
 				// unloadResources.
-				if(this.canvas.itemList == null){
-					this.canvas.itemList = d.build(Game.loadText(17), 131);
+				if(this.canvas.items == null){
+					this.canvas.items = d.build(Game.loadText(17), 131);
 				}
-				if(this.canvas.textList == null){
-					this.canvas.textList = Game.wrapText(this.aboutText, 131, this.canvas.bigFont, true);
+				if(this.canvas.infoTexts == null){
+					this.canvas.infoTexts = Game.wrapText(this.aboutText, 131, this.canvas.bigFont, true);
 				}
 				break;
 			}
@@ -171,10 +171,10 @@ public final class MenuScene extends Scene {
 			} else {
 				i2 = 83;
 			}
-            Game.itemSlots.wordShi.draw(g, 83, 170, Graphics.HCENTER|Graphics.VCENTER);
-            Game.itemSlots.wordFou.draw(g, 158, 170, Graphics.HCENTER|Graphics.VCENTER);
+            Game.gameMenu.shiWordImage.draw(g, 83, 170, Graphics.HCENTER|Graphics.VCENTER);
+            Game.gameMenu.fouWordImage.draw(g, 158, 170, Graphics.HCENTER|Graphics.VCENTER);
             // The 24x23 frame is centred by -12 and switches between two rows every 3 frames.
-            Game.itemSlots.selectFrame.drawRegion(g, i2 - 12, 159, 0, (Game.frameCounter/3%2)*23, 24, 23, 0);
+            Game.gameMenu.selectImage.drawRegion(g, i2 - 12, 159, 0, (Game.frameCounter/3%2)*23, 24, 23, 0);
         } else if(this.subState == 2){
 			g.setColor(13552844);
             g.fillRect(61, 133, 118, 54);
@@ -189,15 +189,15 @@ public final class MenuScene extends Scene {
         this.canvas.frameImg1.draw(g, 0, 0, Graphics.TOP|Graphics.LEFT);
         this.canvas.frameImg4.draw(g, 47, 82, Graphics.TOP|Graphics.LEFT);
         this.canvas.frameImg2.draw(g, 24, 66, Graphics.TOP|Graphics.LEFT);
-        Game.itemSlots.draw(g);
-        Game.Item[] items = null;
+        Game.gameMenu.drawPanel(g);
+        Item[] items = null;
         String[] strArr = null;
         int i = 0;
 		if(this.state == 5) {
-				strArr = this.canvas.textList;
+				strArr = this.canvas.infoTexts;
 				i = 4;
 			} else {
-            items = this.canvas.itemList;
+            items = this.canvas.items;
             i = 3;
         }
         // Title row 4 is used for state 5 and row 3 for state 4.
@@ -218,7 +218,7 @@ public final class MenuScene extends Scene {
         this.canvas.frameImg1.draw(g, 0, 0, Graphics.TOP|Graphics.LEFT);
         this.canvas.frameImg4.draw(g, 47, 82, Graphics.TOP|Graphics.LEFT);
         this.canvas.frameImg2.draw(g, 24, 66, Graphics.TOP|Graphics.LEFT);
-        Game.itemSlots.draw(g);
+        Game.gameMenu.drawPanel(g);
         this.canvas.okCancelImgs[1].draw(g, 234, 318, Graphics.BOTTOM|Graphics.RIGHT);
         if (isHeld(GameCanvas.keyMapB)) {
             this.setState((byte)1);
@@ -279,8 +279,8 @@ public final class MenuScene extends Scene {
             GameCanvas.loadGame();
             ArrayUtils.clear(Game.buffer);
 			Game.lastStage = 99;
-			Game.itemSlots.counters.set(147, 1000);
-			Game.itemSlots.counters.set(148, 1000);
+			Game.gameMenu.potionPage.set(147, 1000);
+			Game.gameMenu.potionPage.set(148, 1000);
             this.resetKeys();
             this.canvas.setScene(this.canvas.input, (byte)19, (byte)-1);
             return;

@@ -121,7 +121,7 @@ public final class StageSelectScene {
 
 		// --- Input handling when manual control is allowed ---
 		// Direction keys move between photo slots
-		if(this.inputState.isDown(GameCanvas.keyMapDPAD_UP)){
+		if(this.inputState.isPressed(GameCanvas.scrollUpKeys)){
 			// Move up from the second row, reset animation frame
 			if(this.selectedIndex>1){
 				// Slots 0-1 are the top row and 2-3 the bottom row, so moving by 2 keeps the
@@ -132,14 +132,14 @@ public final class StageSelectScene {
 			// Each direction branch returns even when the move is blocked, so only one key is
 			// acted on per frame.
 			return;
-		} else if(this.inputState.isDown(GameCanvas.keyMapDPAD_DOWN)){
+		} else if(this.inputState.isPressed(GameCanvas.scrollDownKeys)){
 			// Move down from the first row
 			if(this.selectedIndex<2){
 				this.selectedIndex = this.selectedIndex+2;
 				this.frameIndex = 0;
 			}
 			return;
-		} else if(this.inputState.isDown(GameCanvas.keyMapD)){
+		} else if(this.inputState.isPressed(GameCanvas.keyMapD)){
 			// Move to the adjacent photo on the left
 			if(this.selectedIndex%2==1){
 				// Odd slots are the right column.
@@ -147,7 +147,7 @@ public final class StageSelectScene {
 				this.frameIndex = 0;
 			}
 			return;
-		} else if(this.inputState.isDown(GameCanvas.keyMapE)){
+		} else if(this.inputState.isPressed(GameCanvas.keyMapE)){
 			// Move to the adjacent photo on the right
 			if(this.selectedIndex%2==0){
 				this.selectedIndex++;
@@ -157,23 +157,23 @@ public final class StageSelectScene {
 		}
 
 		// Codes 17 and 18 are checked only when no direction key is down.
-		if(this.inputState.isDown((byte) 17)){
-			Game.itemSlots.select(0);
-			this.inputState.goTo((byte) 16);
+		if(this.inputState.hasKey((byte) 17)){
+			Game.gameMenu.openScreen(0);
+			this.inputState.setState((byte) 16);
 			return;
 		}
 		// Target state depends on Game.canPlay()
-		else if(this.inputState.isDown((byte) 18)){
+		else if(this.inputState.hasKey((byte) 18)){
 			if(Game.canPlay()){
-				this.inputState.goTo((byte) 0);
+				this.inputState.setState((byte) 0);
 			} else{
-				this.inputState.goTo((byte) 14);
+				this.inputState.setState((byte) 14);
 			}
 			return;
 		}
 
 		// Confirm the highlighted stage
-		if(this.inputState.isDown((byte) 5) || this.inputState.isDown((byte) 14)){
+		if(this.inputState.hasKey((byte) 5) || this.inputState.hasKey((byte) 14)){
 			// The slot is chosen before slotState(0) is read. enter() runs when it reports 0,
 			// leave() otherwise, and update() follows in both cases.
 			SaveData.selectSlot(((StageInfo)Game.stage).stageId);
@@ -253,7 +253,7 @@ public final class StageSelectScene {
 		}
 
 		// Drawn last so the input overlay sits above the photos.
-		this.inputState.render(g);
+		this.inputState.drawOverlay(g);
 	}
 
 	/**
@@ -317,21 +317,21 @@ public final class StageSelectScene {
 		}
 
 		// --- Player character shown on the select screen ---
-		if(Game.player == null){
+		if(Game.playerAnim == null){
 			// The Animation lives on Game and is built only once. unloadAssets leaves it in place
 			// and drops only this scene's AnimatedSprite.
-			Game.player = new Animation("player");
+			Game.playerAnim = new Animation("player");
 		}
 		this.player = new AnimatedSprite();
-		this.player.setAnimation(Game.player);
+		this.player.setAnimation(Game.playerAnim);
 		this.player.setFrame(1);
 
 		// --- Load sprites used by the item slot system ---
-		Game.itemSlots.placeRect = Game.loadImage("pplacerect.png");
-		Game.itemSlots.placePhoto = Game.loadImage("pplacephoto.png");
-		Game.itemSlots.placeSelect = Game.loadImage("pplaceselect.png");
+		Game.gameMenu.gridSlotImage = Game.loadImage("pplacerect.png");
+		Game.gameMenu.gridBackImage = Game.loadImage("pplacephoto.png");
+		Game.gameMenu.gridCursorImage = Game.loadImage("pplaceselect.png");
 		// Refreshed only after the three item-slot sprites are set.
-		Game.itemSlots.archive.refresh();
+		Game.gameMenu.loadImages();
 	}
 
 	/**
@@ -340,7 +340,7 @@ public final class StageSelectScene {
 	public final void unloadAssets(){
 		// --- Clear stage entries ---
 		this.stageEntries[0] = null;
-		// Everything this scene loaded, plus the item-slot sprites, is dropped while Game.player
+		// Everything this scene loaded, plus the item-slot sprites, is dropped while Game.playerAnim
 		// is kept. render must not run again until loadAssets has run.
 		this.stageEntries[1] = null;
 		this.stageEntries[2] = null;
@@ -366,9 +366,9 @@ public final class StageSelectScene {
 		this.player = null;
 
 		// --- Clear item slot sprites ---
-		Game.itemSlots.placeRect = null;
-		Game.itemSlots.placePhoto = null;
-		Game.itemSlots.placeSelect = null;
+		Game.gameMenu.gridSlotImage = null;
+		Game.gameMenu.gridBackImage = null;
+		Game.gameMenu.gridCursorImage = null;
 	}
 
 	/**

@@ -1,0 +1,5 @@
+/**
+ * A shot in flight.
+ */
+public final class Bullet {
+}

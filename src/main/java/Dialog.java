@@ -1,0 +1,43 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Builds the rows of the item help list, and draws a dialog box of text lines.
+ */
+public final class Dialog {
+    public static Sprite frameImage = null; // Dialog box frame
+
+    /**
+     * text holds one item id per line. Each item gives a row with its name, then its description
+     * wrapped to width, then an empty row; every row is a copy of the item drawing that text.
+     */
+    public Item[] build(String text, int width) {
+        java.util.Vector rows = new java.util.Vector();
+        String[] ids = Item.split(text, '\n');
+        for (int i = 0; i < ids.length; i++) {
+            if (ids[i].trim().length() == 0) {
+                continue;
+            }
+            Item item = new Item(Integer.parseInt(ids[i].trim()));
+            String[] lines = Game.wrapText(item.name + "\n" + item.description + "\n ", width, GameCanvas.font, true);
+            for (int k = 0; k < lines.length; k++) {
+                Item row = item.copy();
+                row.caption = lines[k];
+                rows.addElement(row);
+            }
+        }
+        Item[] result = new Item[rows.size()];
+        rows.copyInto(result);
+        return result;
+    }
+
+    // The frame at the bottom of the screen with the lines inside it
+    public void draw(Graphics g, String[] lines) {
+        int top = 320 - frameImage.height;
+        frameImage.draw(g, 0, top, Graphics.TOP | Graphics.LEFT);
+        g.setFont(GameCanvas.font);
+        g.setColor(0xffffff);
+        for (int i = 0; i < lines.length; i++) {
+            g.drawString(lines[i], 12, top + 10 + i * GameCanvas.fontHeight, Graphics.TOP | Graphics.LEFT);
+        }
+    }
+}

@@ -1,0 +1,34 @@
+/**
+ * Something placed at a position on a map with its data; the stage select's four entries are
+ * Effects whose map id is their stage id.
+ */
+public class Effect extends StageInfo {
+    public int x = 0;
+    public int y = 0;
+    public Object data = null;
+
+    public Effect(int x, int y, short mapId, Object data) {
+        this.x = x;
+        this.y = y;
+        this.stageId = mapId;
+        this.data = data;
+    }
+
+    // The first arrival: remembered, and the stage's greeting plays once the NPC menu closes
+    public void enter() {
+        SaveData.slotRecords[this.stageId - 10][0] = 1;
+        Game.dialogPending = true;
+        Game.dialogName = SaveData.stageNpcs[this.stageId - 10].greeting;
+    }
+
+    // A later arrival: the greeting was seen, nothing to queue
+    public void leave() {
+    }
+
+    // Opens the NPC menu of this stage's NPCs
+    public void update(InputHandler input) {
+        Game.currentNpc = SaveData.stageNpcs[this.stageId - 10];
+        Game.gameMenu.openScreen(5);
+        input.setState((byte) 16);
+    }
+}

@@ -1,0 +1,5 @@
+/**
+ * An enemy of a map.
+ */
+public final class Enemy {
+}
