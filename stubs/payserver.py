@@ -2,8 +2,7 @@
 """STAND-IN for the outside pay-info / billing server. NOT the real server.
 
 For local runs and tests only. It computes the pay details from each request's own
-arguments and always answers a purchase UNPAID, unless the test-only environment
-switch PAYSERVER_TEST_PAID=1 is set (only the tests set it).
+arguments and always answers a purchase UNPAID.
 
 Usage: python3 stubs/payserver.py [port]   (or env PAYSERVER_PORT; default 8765)
 Then run the game with -Dpayserver=http://127.0.0.1:<port>
@@ -13,9 +12,6 @@ import signal
 import sys
 from http.server import BaseHTTPRequestHandler, HTTPServer
 from urllib.parse import parse_qs, urlparse
-
-TEST_PAID = os.environ.get("PAYSERVER_TEST_PAID") == "1"
-
 
 def pay_info(q):
     """The six PayInfo values computed from game, channel, version, service and type."""
@@ -39,7 +35,7 @@ class Handler(BaseHTTPRequestHandler):
             if url.path == "/payinfo":
                 answer = pay_info(q)
             elif url.path == "/buy":
-                answer = {"paid": 1 if TEST_PAID else 0}
+                answer = {"paid": 0}
             else:
                 return self.reply(404, {"error": "unknown path"}, q)
         except (KeyError, ValueError) as e:
@@ -64,8 +60,7 @@ def main():
     server = HTTPServer(("127.0.0.1", port), Handler)
     for sig in (signal.SIGTERM, signal.SIGINT):
         signal.signal(sig, lambda *a: sys.exit(0))
-    print("pay-info stand-in on 127.0.0.1:%d (purchases %s)" % (port, "PAID, test mode" if TEST_PAID else "unpaid"),
-          flush=True)
+    print("pay-info stand-in on 127.0.0.1:%d (purchases unpaid)" % port, flush=True)
     try:
         server.serve_forever()
     finally:

@@ -401,12 +401,11 @@ public final class Game {
     }
 
     /**
-     * A new run: fills both shops, puts no pet out and gives the player full hp and energy.
+     * A new run: fills both shops and gives the player full hp and energy.
      */
     public static void initLists() {
         fillShop(gameMenu.potionPage, chipStock);
         fillShop(gameMenu.materialPage, crystalStock);
-        activePet = -1;
         PlayerStats.refresh(player);
         player.hp = player.maxHp;
         player.energy = player.maxEnergy;
@@ -420,26 +419,6 @@ public final class Game {
         }
     }
 
-    /**
-     * Uses the first automatic potion in the bag when hp or energy is below its threshold: ids
-     * 128, 129, 130 and 147 heal, the other automatic ones restore energy.
-     */
-    public static void autoUse() {
-        boolean heal = player.hp * 100 < player.maxHp * autoHealPercent;
-        boolean energy = player.energy * 100 < player.maxEnergy * autoEnergyPercent;
-        ItemSlots bag = gameMenu.bagPage.blocks[0];
-        for (int i = 0; i < bag.capacity && (heal || energy); i++) {
-            Item item = bag.items[i];
-            if (item != null && item.autoUsable) {
-                boolean healing = item.id == 128 || item.id == 129 || item.id == 130 || item.id == 147;
-                if (healing ? heal : energy) {
-                    bag.use(i);
-                    heal = heal && !healing;
-                    energy = energy && healing;
-                }
-            }
-        }
-    }
     // --- end ITEMS ---
 
     // --- Tasks, NPCs, achievements, maps and dialogs (TASKS) ---

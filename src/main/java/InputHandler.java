@@ -24,6 +24,7 @@ public final class InputHandler extends Scene {
     }
 
     public final void render(Graphics g) {
+        this.dropPrevious();
         Game.cursorBlink = Game.frameCounter % 18;
         if (this.state != 19) {
             Game.stageSelect.drawStage(g);
@@ -128,8 +129,8 @@ public final class InputHandler extends Scene {
     }
 
     /**
-     * Hands out the reward once: the first seven items of the healing range go into the bag and
-     * the menu says so. True when the reward was given on this call.
+     * Hands out the reward once: items 124 to 130 go into the bag and the menu says so. True when
+     * the reward was given on this call.
      */
     public final boolean claimReward(byte reward) {
         if (this.rewards[reward]) {

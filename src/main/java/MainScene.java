@@ -13,6 +13,7 @@ public final class MainScene extends Scene {
     public final void render(Graphics g) {
         GameCanvas.fillScreen(g, 0, null);
         if (this.state == 2) {
+            this.dropPrevious();
             this.canvas.setScene(this.canvas.input, (byte) 19, (byte) -1);
             return;
         }

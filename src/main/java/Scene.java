@@ -23,16 +23,22 @@ public class Scene {
         this.canvas = canvas;
     }
 
-    /**
-     * Runs when GameCanvas.setScene makes this scene current: the scene left behind drops its
-     * resources, this one loads those of the given direction and starts in that state.
-     */
+    // Runs when GameCanvas.setScene makes this scene current: loads the resources of the given
+    // direction and starts in that state
     public void enter(byte direction) {
-        if (this.canvas.previousScene != this) {
-            this.canvas.previousScene.unloadResources((byte) -1);
-        }
         this.loadResources(direction);
         this.setState(direction);
+    }
+
+    /**
+     * The scene left behind drops its resources; called at the start of the next frame, once the
+     * scene that switched has finished drawing.
+     */
+    public final void dropPrevious() {
+        if (this.canvas.previousScene != this) {
+            this.canvas.previousScene.unloadResources((byte) -1);
+            this.canvas.previousScene = this;
+        }
     }
 
     public void setState(byte state) {
