@@ -139,6 +139,7 @@ public final class InputHandler extends Scene {
         this.rewards[reward] = true;
         for (int id = 124; id < 131; id++) {
             Game.gameMenu.bagPage.addItem(new Item(id));
+            Game.gameMenu.taskData.updateItemCount(id, 1, false);
         }
         Game.gameMenu.showMessage("\u83b7\u5f97\u5956\u52b1\u7269\u54c1");
         return true;
