@@ -25,6 +25,18 @@ public final class GameDriver {
         });
     }
 
+    // From the main menu: new game, yes, then waits until the stage select takes keys
+    public static void newGame() throws Exception {
+        press(FIRE, LEFT, FIRE);
+        waitFor("the stage select", new Check() {
+            public boolean ok() throws Exception {
+                Object input = get(canvas(), "input");
+                return get(canvas(), "currentScene") == input && num(input, "state") == 19
+                        && !(Boolean) get(get("Game", "stageSelect"), "autoPlaying");
+            }
+        });
+    }
+
     public interface Check {
         boolean ok() throws Exception;
     }
@@ -54,6 +66,14 @@ public final class GameDriver {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
         frames(4);
+    }
+
+    // A key held down over a few frames before it is released
+    public static void hold(int keyCode) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+        frames(3);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+        frames(2);
     }
 
     public static void press(int... keyCodes) throws Exception {

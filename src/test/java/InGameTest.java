@@ -18,15 +18,10 @@ public class InGameTest {
     @BeforeClass
     public static void newGame() throws Exception {
         GameDriver.start();
-        GameDriver.press(GameDriver.FIRE, GameDriver.LEFT, GameDriver.FIRE);
+        GameDriver.newGame();
         input = GameDriver.get(GameDriver.canvas(), "input");
         menu = GameDriver.get("Game", "gameMenu");
         select = GameDriver.get("Game", "stageSelect");
-        GameDriver.waitFor("the photos", new GameDriver.Check() {
-            public boolean ok() throws Exception {
-                return !(Boolean) GameDriver.get(select, "autoPlaying");
-            }
-        });
     }
 
     static void pickStage(int slot) throws Exception {
@@ -118,6 +113,23 @@ public class InGameTest {
         GameDriver.press(GameDriver.SOFT_LEFT);
         assertEquals(16, GameDriver.num(input, "state"));
         assertEquals(0, GameDriver.num(menu, "screenMode"));
+        GameDriver.press(GameDriver.SOFT_RIGHT);
+        assertEquals(19, GameDriver.num(input, "state"));
+    }
+
+    @Test
+    public void g_paidRightSoftKeyOpensTheSystemMenuWhoseHelpScrolls() throws Exception {
+        byte[] paid = (byte[]) GameDriver.get(GameDriver.canvas(), "buyData");
+        paid[paid.length - 1] = (byte) GameDriver.num(GameDriver.canvas(), "startLevel");
+        GameDriver.press(GameDriver.SOFT_RIGHT);
+        assertEquals(0, GameDriver.num(input, "state"));
+        GameDriver.press(GameDriver.DOWN, GameDriver.DOWN, GameDriver.FIRE);
+        assertEquals(15, GameDriver.num(input, "state"));
+        GameDriver.press(GameDriver.DOWN);
+        assertEquals(5, GameDriver.num(GameDriver.canvas(), "listScroll"));
+        assertTrue(((String[]) GameDriver.get(input, "helpLines")).length > 13);
+        GameDriver.press(GameDriver.SOFT_RIGHT);
+        assertEquals(0, GameDriver.num(input, "state"));
         GameDriver.press(GameDriver.SOFT_RIGHT);
         assertEquals(19, GameDriver.num(input, "state"));
     }

@@ -80,6 +80,17 @@ public class MenuTest {
     }
 
     @Test
+    public void dd_hiddenGameShowsPressAnyKeyUntilAKey() throws Exception {
+        int option = GameDriver.num(menu, "option");
+        GameDriver.call(GameDriver.canvas(), "hideNotify");
+        GameDriver.call(GameDriver.canvas(), "showNotify");
+        assertTrue((Boolean) GameDriver.get("Game", "showPressAnyKey"));
+        GameDriver.hold('7');
+        assertFalse((Boolean) GameDriver.get("Game", "showPressAnyKey"));
+        assertEquals(option, GameDriver.num(menu, "option"));
+    }
+
+    @Test
     public void e_continueWithoutSaveShowsTheNoticeUntilAKey() throws Exception {
         pick(1);
         assertEquals(2, GameDriver.num(menu, "subState"));
