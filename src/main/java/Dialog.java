@@ -1,7 +1,5 @@
-import javax.microedition.lcdui.Graphics;
-
 /**
- * Builds the rows of the item help list, and draws a dialog box of text lines.
+ * Builds the rows of the item help list; frameImage is the dialog box the in-game scene draws.
  */
 public final class Dialog {
     public static Sprite frameImage = null; // Dialog box frame
@@ -12,7 +10,7 @@ public final class Dialog {
      */
     public Item[] build(String text, int width) {
         java.util.Vector rows = new java.util.Vector();
-        String[] ids = Item.split(text, '\n');
+        String[] ids = Game.split(text, '\n');
         for (int i = 0; i < ids.length; i++) {
             if (ids[i].trim().length() == 0) {
                 continue;
@@ -28,16 +26,5 @@ public final class Dialog {
         Item[] result = new Item[rows.size()];
         rows.copyInto(result);
         return result;
-    }
-
-    // The frame at the bottom of the screen with the lines inside it
-    public void draw(Graphics g, String[] lines) {
-        int top = 320 - frameImage.height;
-        frameImage.draw(g, 0, top, Graphics.TOP | Graphics.LEFT);
-        g.setFont(GameCanvas.font);
-        g.setColor(0xffffff);
-        for (int i = 0; i < lines.length; i++) {
-            g.drawString(lines[i], 12, top + 10 + i * GameCanvas.fontHeight, Graphics.TOP | Graphics.LEFT);
-        }
     }
 }

@@ -187,13 +187,13 @@ public final class Game {
     }
 
     public static String loadText(int id) {
-        return readText("text" + id);
+        return readText("/res/text" + id + ".txt");
     }
 
-    // The UTF-8 text of /res/NAME.txt
-    public static String readText(String name) {
+    // The UTF-8 text of a resource
+    public static String readText(String path) {
         try {
-            InputStream in = new Object().getClass().getResourceAsStream("/res/" + name + ".txt");
+            InputStream in = Game.class.getResourceAsStream(path);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             int b;
             while ((b = in.read()) != -1) {
@@ -202,9 +202,34 @@ public final class Game {
             in.close();
             return new String(out.toByteArray(), "UTF-8");
         } catch (Exception e) {
-            logError("missing text " + name);
+            logError("missing text " + path);
             return "";
         }
+    }
+
+    // The numbers in text between separators
+    public static int[] ints(String text, char separator) {
+        String[] parts = split(text.trim(), separator);
+        int[] values = new int[parts.length];
+        for (int i = 0; i < parts.length; i++) {
+            values[i] = Integer.parseInt(parts[i].trim());
+        }
+        return values;
+    }
+
+    // The pieces of text between separators; runs of spaces count as one separator
+    public static String[] split(String text, char separator) {
+        java.util.Vector parts = new java.util.Vector();
+        int start = 0;
+        for (int end; (end = text.indexOf(separator, start)) >= 0; start = end + 1) {
+            if (end > start || separator != ' ') {
+                parts.addElement(text.substring(start, end));
+            }
+        }
+        parts.addElement(text.substring(start));
+        String[] result = new String[parts.size()];
+        parts.copyInto(result);
+        return result;
     }
 
     /**

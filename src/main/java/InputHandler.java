@@ -19,7 +19,7 @@ public final class InputHandler extends Scene {
         super.setState(state);
         this.canvas.listScroll = 0;
         if (state == 17) {
-            this.dialogLines = Game.wrapText(Game.readText(Game.dialogName), 170, GameCanvas.font, true);
+            this.dialogLines = Game.wrapText(Game.readText("/res/" + Game.dialogName + ".txt"), 170, GameCanvas.font, true);
         }
     }
 

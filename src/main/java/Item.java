@@ -1,7 +1,4 @@
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.util.Hashtable;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -37,7 +34,7 @@ public final class Item {
     public Item(int id) {
         if (table == null) {
             table = new Hashtable();
-            String[] lines = split(readText("/res/items.txt"), '\n');
+            String[] lines = Game.split(Game.readText("/res/items.txt"), '\n');
             for (int i = 0; i < lines.length; i++) {
                 String line = lines[i].trim();
                 if (line.length() > 0 && line.charAt(0) != '#') {
@@ -45,7 +42,7 @@ public final class Item {
                 }
             }
         }
-        String[] f = split((String) table.get(String.valueOf(id)), '|');
+        String[] f = Game.split((String) table.get(String.valueOf(id)), '|');
         this.id = id;
         type = Byte.parseByte(f[1]);
         ranged = f[2].equals("1");
@@ -56,10 +53,10 @@ public final class Item {
         crystalPrice = Integer.parseInt(f[7]);
         if (!f[8].equals("-")) {
             stats = new ItemStats();
-            stats.set(parseInts(f[8]));
+            stats.set(Game.ints(f[8], ','));
         }
         if (!f[9].equals("-")) {
-            growth = parseInts(f[9]);
+            growth = Game.ints(f[9], ',');
         }
         name = f[10];
         caption = f[11];
@@ -83,44 +80,5 @@ public final class Item {
     public void draw(Graphics g, int x, int y) {
         g.setFont(GameCanvas.font);
         g.drawString(caption, x, y, Graphics.TOP | Graphics.LEFT);
-    }
-
-    public static String readText(String path) {
-        try {
-            InputStream in = Item.class.getResourceAsStream(path);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            int b;
-            while ((b = in.read()) != -1) {
-                out.write(b);
-            }
-            in.close();
-            return new String(out.toByteArray(), "UTF-8");
-        } catch (Exception e) {
-            Game.logError("missing text " + path);
-            return "";
-        }
-    }
-
-    public static String[] split(String text, char separator) {
-        Vector parts = new Vector();
-        int start = 0;
-        for (int i = 0; i <= text.length(); i++) {
-            if (i == text.length() || text.charAt(i) == separator) {
-                parts.addElement(text.substring(start, i));
-                start = i + 1;
-            }
-        }
-        String[] result = new String[parts.size()];
-        parts.copyInto(result);
-        return result;
-    }
-
-    private static int[] parseInts(String text) {
-        String[] parts = split(text, ',');
-        int[] values = new int[parts.length];
-        for (int i = 0; i < parts.length; i++) {
-            values[i] = Integer.parseInt(parts[i].trim());
-        }
-        return values;
     }
 }

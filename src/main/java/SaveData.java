@@ -1,7 +1,5 @@
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.InputStream;
 import java.util.Vector;
 
 /**
@@ -19,8 +17,9 @@ import java.util.Vector;
  * goal KIND ARG...|TEXT                      (of the last task)
  * reward KIND ARG...|TEXT                    (of the last task)
  * </pre>
- * Dialog numbers N name the resource "dialogN", -1 none. Lists: 0 is the task board (offered and
- * taken tasks), 1 the player's own taken tasks; a position in a list counts in task order.
+ * Dialog numbers N name the resource "dialogN", -1 none. Lists: 0 is the task board (offered, taken
+ * and finished tasks, so finishing moves no task on it), 1 the player's own taken tasks; a position
+ * in a list counts in task order.
  */
 public final class SaveData {
     public static TaskEntry[] tasks = new TaskEntry[0];
@@ -42,26 +41,15 @@ public final class SaveData {
         Vector names = new Vector();
         Vector achievements = new Vector();
         TaskEntry task = null;
-        String text = "";
-        try {
-            InputStream in = getClass().getResourceAsStream(path);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            for (int b; (b = in.read()) != -1; ) {
-                out.write(b);
-            }
-            in.close();
-            text = new String(out.toByteArray(), "UTF-8");
-        } catch (Exception e) {
-            Game.logError("missing script " + path);
-        }
-        String[] lines = split(text, '\n');
+        String text = Game.readText(path);
+        String[] lines = Game.split(text, '\n');
         for (int i = 0; i < lines.length; i++) {
             String line = lines[i].trim();
             if (line.length() == 0 || line.charAt(0) == '#') {
                 continue;
             }
-            String[] texts = split(line, '|');
-            String[] words = split(texts[0].trim(), ' ');
+            String[] texts = Game.split(line, '|');
+            String[] words = Game.split(texts[0].trim(), ' ');
             int[] n = new int[words.length - 1];
             for (int w = 1; w < words.length; w++) {
                 n[w - 1] = Integer.parseInt(words[w]);
@@ -99,20 +87,6 @@ public final class SaveData {
         reset();
     }
 
-    private static String[] split(String text, char separator) {
-        Vector parts = new Vector();
-        int start = 0;
-        for (int end; (end = text.indexOf(separator, start)) >= 0; start = end + 1) {
-            if (end > start || separator != ' ') {
-                parts.addElement(text.substring(start, end));
-            }
-        }
-        parts.addElement(text.substring(start));
-        String[] result = new String[parts.size()];
-        parts.copyInto(result);
-        return result;
-    }
-
     // A new game: opening tasks offered, nothing counted, no stage arrived at
     public void reset() {
         for (int t = 0; t < tasks.length; t++) {
@@ -123,7 +97,7 @@ public final class SaveData {
     }
 
     private static boolean inList(int task, int list) {
-        return tasks[task].state == 3 || list == 0 && tasks[task].state == 1;
+        return tasks[task].state == 3 || list == 0 && (tasks[task].state == 1 || tasks[task].state == 4);
     }
 
     public static int taskCount(int list) {
