@@ -102,7 +102,7 @@ public final class MenuScene extends Scene {
 				this.subState = 0;
 				this.confirmChoice = 0;
 				Dialog d = new Dialog();
-				// itemList and textList are built once at width 131 and are kept by
+				// items and infoTexts are built once at width 131 and are kept by
 				// unloadResources.
 				if(this.canvas.items == null){
 					this.canvas.items = d.build(Game.loadText(17), 131);
