@@ -108,6 +108,7 @@ public final class InputHandler extends Scene {
                     break;
                 case 1:
                     Game.musicOn = !Game.musicOn;
+                    Game.musicPlayer.setPlaying(Game.musicOn);
                     break;
                 case 2:
                     this.setState((byte) 15);

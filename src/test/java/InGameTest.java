@@ -118,12 +118,15 @@ public class InGameTest {
     }
 
     @Test
-    public void g_paidRightSoftKeyOpensTheSystemMenuWhoseHelpScrolls() throws Exception {
+    public void g_paidRightSoftKeyOpensTheSystemMenuItsSoundAndHelp() throws Exception {
         byte[] paid = (byte[]) GameDriver.get(GameDriver.canvas(), "buyData");
         paid[paid.length - 1] = (byte) GameDriver.num(GameDriver.canvas(), "startLevel");
         GameDriver.press(GameDriver.SOFT_RIGHT);
         assertEquals(0, GameDriver.num(input, "state"));
-        GameDriver.press(GameDriver.DOWN, GameDriver.DOWN, GameDriver.FIRE);
+        boolean music = (Boolean) GameDriver.get("Game", "musicOn");
+        GameDriver.press(GameDriver.DOWN, GameDriver.FIRE);
+        assertEquals(!music, GameDriver.get("Game", "musicOn"));
+        GameDriver.press(GameDriver.DOWN, GameDriver.FIRE);
         assertEquals(15, GameDriver.num(input, "state"));
         GameDriver.press(GameDriver.DOWN);
         assertEquals(5, GameDriver.num(GameDriver.canvas(), "listScroll"));
