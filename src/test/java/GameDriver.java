@@ -82,8 +82,13 @@ public final class GameDriver {
         }
     }
 
+    // Waits until the game loop has run count more frames (or a few seconds have passed)
     public static void frames(int count) throws Exception {
-        Thread.sleep(count * 60L);
+        int start = num("Game", "frameCounter");
+        long end = System.currentTimeMillis() + 5000;
+        while (num("Game", "frameCounter") - start < count && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
     }
 
     public static Class<?> type(String name) throws Exception {
