@@ -21,7 +21,6 @@ public final class Archive {
         Game.autoEnergyPercent = 30;
         PlayerStats.crystals = 0;
         this.canvas.input.rewards = new boolean[this.canvas.input.rewards.length];
-        PlayerStats.refresh(Game.player);
     }
 
     public static void save(DataOutputStream out) throws Exception {
