@@ -4,11 +4,9 @@
 For local runs and tests only. It computes the pay details from each request's own
 arguments and always answers a purchase UNPAID.
 
-Usage: python3 stubs/payserver.py [port]   (or env PAYSERVER_PORT; default 8765)
+Usage: python3 stubs/payserver.py [port]   (default 8765)
 Then run the game with -Dpayserver=http://127.0.0.1:<port>
 """
-import os
-import signal
 import sys
 from http.server import BaseHTTPRequestHandler, HTTPServer
 from urllib.parse import parse_qs, urlparse
@@ -56,14 +54,12 @@ class Handler(BaseHTTPRequestHandler):
 
 
 def main():
-    port = int(sys.argv[1] if len(sys.argv) > 1 else os.environ.get("PAYSERVER_PORT", "8765"))
+    port = int(sys.argv[1]) if len(sys.argv) > 1 else 8765
     server = HTTPServer(("127.0.0.1", port), Handler)
-    for sig in (signal.SIGTERM, signal.SIGINT):
-        signal.signal(sig, lambda *a: sys.exit(0))
     print("pay-info stand-in on 127.0.0.1:%d (purchases unpaid)" % port, flush=True)
     try:
         server.serve_forever()
-    finally:
+    except KeyboardInterrupt:
         server.server_close()
 
 

@@ -1,3 +1,5 @@
+import java.util.Vector;
+
 /**
  * Builds the rows of the item help list; frameImage is the dialog box the in-game scene draws.
  */
@@ -9,7 +11,7 @@ public final class Dialog {
      * wrapped to width, then an empty row; every row is a copy of the item drawing that text.
      */
     public Item[] build(String text, int width) {
-        java.util.Vector rows = new java.util.Vector();
+        Vector rows = new Vector();
         String[] ids = Game.split(text, '\n');
         for (int i = 0; i < ids.length; i++) {
             if (ids[i].trim().length() == 0) {

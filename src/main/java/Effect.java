@@ -3,20 +3,12 @@
  * Effects whose map id is their stage id.
  */
 public class Effect extends StageInfo {
-    public int x = 0;
-    public int y = 0;
-    public Object data = null;
-
     public Effect(int x, int y, short mapId, Object data) {
-        this.x = x;
-        this.y = y;
         this.stageId = mapId;
-        this.data = data;
     }
 
-    // The first arrival: remembered, and the stage's greeting plays once the NPC menu closes
+    // The first arrival: the stage's greeting plays once the NPC menu closes
     public void enter() {
-        SaveData.slotRecords[this.stageId - 10][0] = 1;
         Game.dialogPending = true;
         Game.dialogName = SaveData.stageNpcs[this.stageId - 10].greeting;
     }

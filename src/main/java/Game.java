@@ -1,5 +1,7 @@
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.util.Random;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -30,7 +32,8 @@ public final class Game {
     public static int progress = 0;
     public static byte configMode = 0;
     public static byte[] buffer = new byte[64];
-    // Row 0 holds the main menu's options; initStageData rebuilds the table
+    // Six values for each of the four stage entries, cleared when the stage select loads them; the
+    // main menu counts its six options by a row's length
     public static int[][] stageData = new int[4][6];
 
     // Animations and sprites
@@ -219,7 +222,7 @@ public final class Game {
 
     // The pieces of text between separators; runs of spaces count as one separator
     public static String[] split(String text, char separator) {
-        java.util.Vector parts = new java.util.Vector();
+        Vector parts = new Vector();
         int start = 0;
         for (int end; (end = text.indexOf(separator, start)) >= 0; start = end + 1) {
             if (end > start || separator != ' ') {
@@ -237,7 +240,7 @@ public final class Game {
      * line.
      */
     public static String[] wrapText(String text, int width, Font font, boolean breakAtNewline) {
-        java.util.Vector lines = new java.util.Vector();
+        Vector lines = new Vector();
         int start = 0;
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
@@ -364,7 +367,7 @@ public final class Game {
         entryPoint = 0;
     }
 
-    // --- Items, pets and the player's stats (ITEMS) ---
+    // Items, pets and the player's stats
     public static PlayerEntity player = new PlayerEntity();
     public static byte activePet = -1; // Pet page block of the pet out, -1 for none
     // Automatic use below these percentages of hp and energy
@@ -372,7 +375,7 @@ public final class Game {
     public static byte autoEnergyPercent = 30;
     // Caption colors by rarity: white, green, blue, purple
     public static int[] rarityColors = new int[] {0xffffff, 0x33ff33, 0x3399ff, 0xcc66ff};
-    private static final java.util.Random random = new java.util.Random();
+    private static final Random random = new Random();
     // Crafting results by first input (136 to 139) and catalyst (140 to 144)
     private static final short[][] recipes = new short[][] {
         {125, 125, 126, 126, 126},
@@ -401,9 +404,6 @@ public final class Game {
     }
 
     public static Item craftItem(int id1, int id2) {
-        if (id1 < 136 || id1 > 139 || id2 < 140 || id2 > 144) {
-            return null;
-        }
         return new Item(recipes[id1 - 136][id2 - 140]);
     }
 
@@ -444,9 +444,7 @@ public final class Game {
         }
     }
 
-    // --- end ITEMS ---
-
-    // --- Tasks, NPCs, achievements, maps and dialogs (TASKS) ---
+    // Tasks, NPCs, achievements, maps and dialogs
     public static byte currentMap = -1;
     public static int entryPoint = 0;
     public static byte storyFlag = 0;
@@ -471,9 +469,7 @@ public final class Game {
     public static int mapType(int map) {
         return map >= 50 ? 2 : 1;
     }
-    // --- end TASKS ---
-
-    // --- Purchase (PAY) ---
+    // Purchase
     // Set when the billing server did not charge; the purchase prompt shows a refusal until a key
     public static boolean purchaseRefused = false;
 
@@ -508,5 +504,4 @@ public final class Game {
         int paid = c.buyData[c.buyData.length - 1];
         return paid >= c.startLevel || paid > 0 && paid >= chapterPrice(payChapter());
     }
-    // --- end PAY ---
 }

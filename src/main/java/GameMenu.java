@@ -597,7 +597,7 @@ public final class GameMenu {
         graphics.setClip(120, 169, 84 * Game.player.energy / Game.player.maxEnergy, 320);
         manaBarImage.draw(graphics, 120, 169, 20);
         graphics.setClip(0, 0, 240, 320);
-        // digitSprites[10] is drawn between each current value and its maximum as a separator.
+        // numImgs[10] is drawn between each current value and its maximum as a separator.
         Game.drawNumber(graphics, keyState.canvas.numImgs, Game.player.hp, 84, 185, false);
         keyState.canvas.numImgs[10].draw(graphics, 85, 185, 20);
         Game.drawNumber(graphics, keyState.canvas.numImgs, Game.player.maxHp, 92, 185, true);
@@ -1521,7 +1521,7 @@ public final class GameMenu {
     }
 
     private void drawNpcMenu(Graphics graphics) {
-        // Option values index npcOptionImages and select the action below, with rows 21 px apart.
+        // Option values index Game.stageSelect.npcWordSprites and select the action below, with rows 21 px apart.
         for (int option = 0; option < Game.currentNpc.options.length; option++) {
             Game.stageSelect.npcWordSprites[Game.currentNpc.options[option]].draw(graphics, 120, 52 + option * 21, 17);
         }

@@ -1,3 +1,5 @@
+import java.util.Vector;
+
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -52,7 +54,14 @@ public final class InputHandler extends Scene {
                 Dialog.frameImage.draw(g, 120, 300, Graphics.BOTTOM | Graphics.HCENTER);
                 this.canvas.drawTextListCentered(g, this.dialogLines, 35, 214, 80, 0xffffff);
                 if (this.canvas.keyStateCopy != 0) {
-                    Game.dialogPending = false;
+                    // On a first visit another dialog is followed by the stage's greeting; the
+                    // arrival counts as seen once the greeting has shown
+                    String greeting = SaveData.stageNpcs[SaveData.selectedSlot].greeting;
+                    Game.dialogPending = SaveData.slotState(0) == 0 && !greeting.equals(Game.dialogName);
+                    SaveData.slotRecords[SaveData.selectedSlot][0] = (byte) (Game.dialogPending ? 0 : 1);
+                    if (Game.dialogPending) {
+                        Game.dialogName = greeting;
+                    }
                     this.setState((byte) 19);
                 }
                 break;
@@ -61,7 +70,7 @@ public final class InputHandler extends Scene {
                 break;
             case 15:
                 if (this.helpLines == null) {
-                    java.util.Vector lines = new java.util.Vector();
+                    Vector lines = new Vector();
                     for (int i = 0; i < this.canvas.helpTexts.length; i++) {
                         String[] rows = Game.wrapText(this.canvas.helpTexts[i], 180, GameCanvas.font, true);
                         for (int j = 0; j < rows.length; j++) {
@@ -171,8 +180,7 @@ public final class InputHandler extends Scene {
             return;
         }
         int chapter = Game.payChapter();
-        String title = c.levelTexts != null ? c.levelTexts[chapter] : "";
-        Game.drawText(g, title + "\n资费" + c.feeScale + "元，已付" + c.buyData[c.buyData.length - 1] + "元，需"
+        Game.drawText(g, c.levelTexts[chapter] + "\n资费" + c.feeScale + "元，已付" + c.buyData[c.buyData.length - 1] + "元，需"
                 + Game.chapterPrice(chapter) + "元" + c.shopText, 20, 86, 200, 1, GameCanvas.font, 0xffffff);
         g.drawString("确定", 20, 236, Graphics.BOTTOM | Graphics.LEFT);
         g.drawString("返回", 220, 236, Graphics.BOTTOM | Graphics.RIGHT);

@@ -53,9 +53,6 @@ public final class Network {
         HttpConnection conn = (HttpConnection) Connector.open(server + path);
         InputStream in = null;
         try {
-            if (conn.getResponseCode() != HttpConnection.HTTP_OK) {
-                throw new IOException("HTTP " + conn.getResponseCode());
-            }
             in = conn.openInputStream();
             ByteArrayOutputStream buf = new ByteArrayOutputStream();
             int b;

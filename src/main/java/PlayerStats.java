@@ -7,7 +7,7 @@ public final class PlayerStats {
     public static int crystals = 0;
 
     // Base energy before equipment and pet
-    private static final int BASE_ENERGY = 100;
+    private static final int baseEnergy = 100;
 
     /**
      * Totals the base stats of ArrayUtils, the five equipped items and the active pet into
@@ -29,7 +29,7 @@ public final class PlayerStats {
         Item ranged = Game.gameMenu.getEquipped(1);
         // Indexes as in ItemStats.toArray
         player.maxHp = ArrayUtils.maxHp + sum[7];
-        player.maxEnergy = BASE_ENERGY + sum[8] + sum[9];
+        player.maxEnergy = baseEnergy + sum[8] + sum[9];
         player.melee = ArrayUtils.attackPower + (melee == null ? 0 : melee.stats.attack);
         player.shooting = ArrayUtils.attackPower + (ranged == null ? 0 : ranged.stats.attack);
         player.defense = ArrayUtils.defense + sum[4];

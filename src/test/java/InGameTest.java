@@ -91,21 +91,19 @@ public class InGameTest {
     }
 
     @Test
-    public void e_eachNpcOptionOpensItsScreen() throws Exception {
-        int[][] stageOptionScreen = {{0, 1, 3}, {0, 2, 1}, {0, 7, 1}, {1, 3, 2}, {1, 4, 4}, {3, 6, 9}, {3, 8, 9}};
-        for (int[] c : stageOptionScreen) {
-            pickStage(c[0]);
-            pickOption(c[1]);
-            assertEquals("option " + c[1], c[2], GameDriver.num(menu, "screenMode"));
-            GameDriver.press(GameDriver.SOFT_RIGHT);
-            if (GameDriver.num(input, "state") == 16) {
-                GameDriver.press(GameDriver.SOFT_RIGHT);
-            }
-            if (GameDriver.num(input, "state") == 17) {
-                GameDriver.press(GameDriver.FIRE);
-            }
-            assertEquals(19, GameDriver.num(input, "state"));
-        }
+    public void e_firstVisitTalkIsFollowedByTheGreetingThatLaterVisitsSkip() throws Exception {
+        pickStage(1);
+        pickOption(0);
+        assertEquals("dialog22", GameDriver.get("Game", "dialogName"));
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals(17, GameDriver.num(input, "state"));
+        assertEquals("dialog32", GameDriver.get("Game", "dialogName"));
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals(19, GameDriver.num(input, "state"));
+        pickStage(1);
+        pickOption(0);
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals(19, GameDriver.num(input, "state"));
     }
 
     @Test

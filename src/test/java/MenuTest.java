@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -9,7 +8,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The main menu's options, picked by keys in one running game; the last one starts a new game.
+ * The main menu's options, picked by keys in one running game; the last one starts new games.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
@@ -112,13 +111,29 @@ public class MenuTest {
     }
 
     @Test
-    public void g_newGameYesStartsPlay() throws Exception {
-        GameDriver.press(GameDriver.FIRE, GameDriver.LEFT, GameDriver.FIRE);
-        GameDriver.frames(6);
-        Object input = GameDriver.get(GameDriver.canvas(), "input");
-        assertEquals(input, GameDriver.get(GameDriver.canvas(), "currentScene"));
-        assertEquals(19, GameDriver.num(input, "state"));
-        assertNotNull(GameDriver.get("Game", "gameMenu"));
-        assertEquals(1, GameDriver.num("PlayerStats", "level"));
+    public void g_newGameYesResetsAPlayedGame() throws Exception {
+        GameDriver.newGame();
+        final Object canvas = GameDriver.canvas();
+        Object gameMenu = GameDriver.get("Game", "gameMenu");
+        Object bag = GameDriver.get(gameMenu, "bagPage");
+        Object task = ((Object[]) GameDriver.get("SaveData", "tasks"))[0];
+        GameDriver.call(bag, "addItems", GameDriver.type("Item").getConstructor(int.class).newInstance(128), 3);
+        GameDriver.set("PlayerStats", "chips", 500);
+        GameDriver.set(task, "state", 4);
+        GameDriver.call("Game", "unlockAchievement", (byte) 14);
+        GameDriver.set("Game", "activePet", (byte) 0);
+        GameDriver.call(canvas, "setScene", menu, (byte) 1, (byte) 0);
+        GameDriver.waitFor("the main menu", new GameDriver.Check() {
+            public boolean ok() throws Exception {
+                return GameDriver.get(canvas, "currentScene") == menu && GameDriver.num(menu, "phase") == 3;
+            }
+        });
+        GameDriver.newGame();
+        assertEquals(0, GameDriver.num(((Object[]) GameDriver.get(bag, "blocks"))[0], "itemCount"));
+        assertEquals(0, GameDriver.num("PlayerStats", "chips"));
+        assertEquals(1, GameDriver.num(task, "state"));
+        assertFalse(((boolean[]) GameDriver.get("Game", "achievements"))[14]);
+        assertEquals(0, GameDriver.num("Game", "completedAchievements"));
+        assertEquals(-1, GameDriver.num("Game", "activePet"));
     }
 }

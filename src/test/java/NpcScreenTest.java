@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +10,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The NPC screens of the in-game menu by keys: task board, shops, forge, warehouse, save and map
+ * The NPC screens of the in-game menu by keys: task board, shops, forge, warehouse and map
  * select.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -254,12 +253,5 @@ public class NpcScreenTest extends MenuKeys {
         keys(D, D, D, OK, OK);
         message("仓库栏位不足");
         assertEquals(5, count(bag(), 0));
-    }
-
-    @Test
-    public void j_saveStoresTheGameAndSaysSo() throws Exception {
-        npc(2, 5);
-        message("保存完毕");
-        assertNotNull(GameDriver.call("Game", "recordStore", true, null, "save"));
     }
 }

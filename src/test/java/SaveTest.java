@@ -14,8 +14,9 @@ import org.junit.Test;
  */
 public class SaveTest {
 
-    // The first run: a new game with chips, level, items, pet, task and achievement set, then
-    // "save" at the NPC of stage slot 2 and one purchase recorded; writes the state to args[0]
+    // The first run: a new game with chips, level, items, pet, task and achievement set, one
+    // purchase recorded and the greeting of stage slot 0 seen, then "save" at the NPC of stage
+    // slot 2 on its first visit; writes the state to args[0]
     public static void main(String[] args) throws Exception {
         GameDriver.start("--rms", "file");
         GameDriver.newGame();
@@ -36,6 +37,7 @@ public class SaveTest {
         GameDriver.set("Game", "completedAchievements", 1);
         GameDriver.call(GameDriver.canvas(), "recordPurchase");
 
+        GameDriver.press(GameDriver.FIRE, GameDriver.SOFT_RIGHT, GameDriver.FIRE);
         GameDriver.press(GameDriver.DOWN, GameDriver.FIRE);
         byte[] options = (byte[]) GameDriver.get(GameDriver.get("Game", "currentNpc"), "options");
         while (options[GameDriver.num(menu, "listCursor")] != 5) {
@@ -82,6 +84,7 @@ public class SaveTest {
                 s.append(']');
             }
         }
+        s.append("\narrivals").append(Arrays.deepToString((byte[][]) GameDriver.get("SaveData", "slotRecords")));
         s.append("\ntasks");
         for (Object task : (Object[]) GameDriver.get("SaveData", "tasks")) {
             s.append(' ').append(GameDriver.num(task, "state"));
@@ -100,7 +103,8 @@ public class SaveTest {
         int exit = first.waitFor();
         assertEquals(new String(Files.readAllBytes(out.toPath()), "UTF-8"), 0, exit);
         String expected = new String(Files.readAllBytes(saved.toPath()), "UTF-8");
-        assertTrue(expected, expected.startsWith("chips=1234 level=7 crystals=9 pet=1 achievements=1"));
+        assertTrue(expected, expected.startsWith("chips=1234 level=7 crystals=9 pet=1 achievements=1")
+                && expected.contains("arrivals[[0], [1], [0], [0]]"));
 
         System.setProperty("user.home", home.getPath());
         GameDriver.start("--rms", "file");
