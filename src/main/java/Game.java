@@ -414,12 +414,11 @@ public final class Game {
         item.stats.crit++;
     }
 
-    // Blank icon art: a square in the rarity color (grey without stats) and the count above 1
+    // The item's icon, the action of itemIconSprite numbered by its id, centred on (x, y), and the
+    // count above 1
     public static void drawItemIcon(Graphics g, int x, int y, Item item, int count, Sprite[] digits) {
-        g.setColor(item.stats == null ? 0xa0a0a0 : rarityColors[item.stats.rarity]);
-        g.fillRect(x - 7, y - 7, 14, 14);
-        g.setColor(0x303030);
-        g.drawRect(x - 7, y - 7, 13, 13);
+        itemIconSprite.setFrame(item.id);
+        itemIconSprite.draw(g, x, y + itemIconAnim.frameHeight / 2);
         if (count > 1) {
             drawNumber(g, digits, count, x + 10, y + 2, false);
         }

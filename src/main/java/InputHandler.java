@@ -12,6 +12,8 @@ public final class InputHandler extends Scene {
     private String[] dialogLines = null;
     private String[] helpLines = null;
     private byte menuCursor = 0;
+    // The purchase prompt's second step: its second text asks to confirm
+    private boolean confirming = false;
 
     public InputHandler(GameCanvas canvas) {
         super(canvas);
@@ -20,6 +22,7 @@ public final class InputHandler extends Scene {
     public final void setState(byte state) {
         super.setState(state);
         this.canvas.listScroll = 0;
+        this.confirming = false;
         if (state == 17) {
             this.dialogLines = Game.wrapText(Game.readText("/res/" + Game.dialogName + ".txt"), 170, GameCanvas.font, true);
         }
@@ -161,9 +164,11 @@ public final class InputHandler extends Scene {
     }
 
     /**
-     * State 14, the purchase prompt: the chapter's text, the fee, the price so far and the shop
-     * text on a dark box. OK asks the billing server: paid records the purchase and returns to the
-     * stage select, otherwise a refusal shows until a key. Back returns to the stage select.
+     * State 14, the purchase prompt: the chapter's title, the step's question, the fee, the price so
+     * far and the shop text on a dark box. The first step asks with the chapter's first text, OK
+     * then confirms with its second text; a step without its texts is skipped. OK on the last step
+     * asks the billing server: paid records the purchase and returns to the stage select, otherwise
+     * a refusal shows until a key. Back returns to the stage select.
      */
     public final void drawPurchase(Graphics g) {
         GameCanvas c = this.canvas;
@@ -180,12 +185,17 @@ public final class InputHandler extends Scene {
             return;
         }
         int chapter = Game.payChapter();
-        Game.drawText(g, c.levelTexts[chapter] + "\n资费" + c.feeScale + "元，已付" + c.buyData[c.buyData.length - 1] + "元，需"
-                + Game.chapterPrice(chapter) + "元" + c.shopText, 20, 86, 200, 1, GameCanvas.font, 0xffffff);
+        boolean second = this.confirming || !Scene.hasFirstTexts;
+        String question = !second ? Scene.firstTexts[chapter] : Scene.hasSecondTexts ? Scene.secondTexts[chapter] : "";
+        Game.drawText(g, c.levelTexts[chapter] + "\n" + question + "\n资费" + c.feeScale + "元，已付"
+                + c.buyData[c.buyData.length - 1] + "元，需" + Game.chapterPrice(chapter) + "元" + c.shopText, 20, 86, 200, 1,
+                GameCanvas.font, 0xffffff);
         g.drawString("确定", 20, 236, Graphics.BOTTOM | Graphics.LEFT);
         g.drawString("返回", 220, 236, Graphics.BOTTOM | Graphics.RIGHT);
         if (this.isPressed(GameCanvas.keyMapA)) {
-            if (Network.requestPurchase(Scene.phoneNumber, Scene.contentCode, c.feeScale, chapter)) {
+            if (!second && Scene.hasSecondTexts) {
+                this.confirming = true;
+            } else if (Network.requestPurchase(Scene.phoneNumber, Scene.contentCode, c.feeScale, chapter)) {
                 c.recordPurchase();
                 this.setState((byte) 19);
             } else {

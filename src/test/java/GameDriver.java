@@ -17,6 +17,11 @@ public final class GameDriver {
         System.arraycopy(extra, 0, args, 0, extra.length);
         System.arraycopy(base, 0, args, extra.length, base.length);
         org.microemu.app.Headless.main(args);
+        mainMenu();
+    }
+
+    // Waits until the main menu takes keys
+    public static void mainMenu() throws Exception {
         waitFor("the main menu", new Check() {
             public boolean ok() throws Exception {
                 Object menu = get(canvas(), "menuScene");

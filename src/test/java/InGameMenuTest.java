@@ -41,6 +41,7 @@ public class InGameMenuTest extends MenuKeys {
         give(124, 1);
         give(108, 1);
         tab(1);
+        assertTrue(n(GameDriver.get("Game", "itemIconSprite"), "action") >= 107); // the icons are the items' own
         keys(OK, OK);
         message("需要10级才能装备");
         assertEquals(125, id(bag(), 0));

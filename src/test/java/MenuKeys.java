@@ -23,16 +23,11 @@ public abstract class MenuKeys {
     @BeforeClass
     public static void newGame() throws Exception {
         GameDriver.start();
-        GameDriver.press(OK, L, OK);
+        GameDriver.newGame();
         input = GameDriver.get(GameDriver.canvas(), "input");
         menu = GameDriver.get("Game", "gameMenu");
         select = GameDriver.get("Game", "stageSelect");
         player = GameDriver.get("Game", "player");
-        GameDriver.waitFor("the photos", new GameDriver.Check() {
-            public boolean ok() throws Exception {
-                return !(Boolean) GameDriver.get(select, "autoPlaying");
-            }
-        });
         final PrintStream out = System.err;
         System.setErr(new PrintStream(new OutputStream() {
             public void write(int b) {
@@ -148,8 +143,8 @@ public abstract class MenuKeys {
         keys(OK);
     }
 
-    // Picks stage slot (0..3) and then its NPC option of value option
-    static void npc(int slot, int option) throws Exception {
+    // Confirms stage slot (0..3)
+    static void stage(int slot) throws Exception {
         while (n(select, "selectedIndex") != slot) {
             keys(slot % 2 == 1 ? R : L);
             if (n(select, "selectedIndex") / 2 != slot / 2) {
@@ -157,6 +152,11 @@ public abstract class MenuKeys {
             }
         }
         keys(OK);
+    }
+
+    // Confirms stage slot (0..3) and then its NPC option of value option
+    static void npc(int slot, int option) throws Exception {
+        stage(slot);
         byte[] options = (byte[]) GameDriver.get(GameDriver.get("Game", "currentNpc"), "options");
         while (options[n(menu, "listCursor")] != option) {
             keys(D);

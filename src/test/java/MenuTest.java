@@ -113,7 +113,6 @@ public class MenuTest {
     @Test
     public void g_newGameYesResetsAPlayedGame() throws Exception {
         GameDriver.newGame();
-        final Object canvas = GameDriver.canvas();
         Object gameMenu = GameDriver.get("Game", "gameMenu");
         Object bag = GameDriver.get(gameMenu, "bagPage");
         Object task = ((Object[]) GameDriver.get("SaveData", "tasks"))[0];
@@ -122,12 +121,8 @@ public class MenuTest {
         GameDriver.set(task, "state", 4);
         GameDriver.call("Game", "unlockAchievement", (byte) 14);
         GameDriver.set("Game", "activePet", (byte) 0);
-        GameDriver.call(canvas, "setScene", menu, (byte) 1, (byte) 0);
-        GameDriver.waitFor("the main menu", new GameDriver.Check() {
-            public boolean ok() throws Exception {
-                return GameDriver.get(canvas, "currentScene") == menu && GameDriver.num(menu, "phase") == 3;
-            }
-        });
+        GameDriver.call(GameDriver.canvas(), "setScene", menu, (byte) 1, (byte) 0);
+        GameDriver.mainMenu();
         GameDriver.newGame();
         assertEquals(0, GameDriver.num(((Object[]) GameDriver.get(bag, "blocks"))[0], "itemCount"));
         assertEquals(0, GameDriver.num("PlayerStats", "chips"));

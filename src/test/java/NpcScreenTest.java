@@ -71,6 +71,7 @@ public class NpcScreenTest extends MenuKeys {
 
     @Test
     public void c_mapSelectIsGatedClaimsTheFirstRewardThenEnters() throws Exception {
+        ((byte[][]) GameDriver.get("SaveData", "slotRecords"))[3][0] = 1; // no greeting queued
         npc(3, 6);
         assertEquals(9, n(menu, "screenMode"));
         keys(OK);

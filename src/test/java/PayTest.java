@@ -116,12 +116,16 @@ public class PayTest {
         assertTrue(out, out.contains("\u5185\u5bb9\uff1a" + second.get("contentCode")));
     }
 
-    // Unpaid: the right soft key opens the prompt, OK asks the stand-in and shows its refusal
+    // Unpaid: the right soft key opens the prompt, OK confirms, OK again asks the stand-in and
+    // shows its refusal
     @Test
     public void b_theStandInRefusesAndTheCheckStaysClosed() throws Exception {
         GameDriver.newGame();
         assertFalse(canPlay());
         purchaseState();
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue((Boolean) GameDriver.get(input, "confirming"));
+        assertFalse(log(), log().contains("GET /buy"));
         GameDriver.press(GameDriver.FIRE);
         assertTrue((Boolean) GameDriver.get("Game", "purchaseRefused"));
         assertEquals(14, GameDriver.num(input, "state"));
@@ -132,9 +136,12 @@ public class PayTest {
         GameDriver.press('3');
         assertEquals(19, GameDriver.num(input, "state"));
         assertFalse((Boolean) GameDriver.get("Game", "purchaseRefused"));
-        // Back cancels the prompt
+        // Back cancels the prompt at either step
         purchaseState();
         GameDriver.press(GameDriver.SOFT_RIGHT);
+        assertEquals(19, GameDriver.num(input, "state"));
+        purchaseState();
+        GameDriver.press(GameDriver.FIRE, GameDriver.SOFT_RIGHT);
         assertEquals(19, GameDriver.num(input, "state"));
     }
 
@@ -162,7 +169,7 @@ public class PayTest {
             for (int total = fee; total - fee < price; total += fee) {
                 assertFalse(canPlay());
                 purchaseState();
-                GameDriver.press(GameDriver.FIRE);
+                GameDriver.press(GameDriver.FIRE, GameDriver.FIRE);
                 assertEquals(19, GameDriver.num(input, "state"));
                 assertEquals(total, paid());
             }
