@@ -1,6 +1,6 @@
 /**
- * Something placed at a position on a map with its data; the stage select's four entries are
- * Effects whose map id is their stage id.
+ * A stage entry of the stage select: made with a position, a map id and data, it keeps only the
+ * map id, as its stage id.
  */
 public class Effect extends StageInfo {
     public Effect(int x, int y, short mapId, Object data) {
