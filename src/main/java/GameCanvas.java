@@ -571,12 +571,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Negative codes are folded to positive before indexing, and codes of 127 or more fall outside
-     * the table. An unmapped key holds -1; Java masks shift counts to five bits, so 1 << -1 sets
-     * bit 31.
+     * the table and are ignored. An unmapped key holds -1; Java masks shift counts to five bits,
+     * so 1 << -1 sets bit 31.
      */
     public final void pressKey(int key, int type) {
         if (key < 0) {
             key = -key;
+        }
+        if (key >= keyMap[type].length) {
+            return;
         }
         this.keyState |= 1 << keyMap[type][key];
         this.keyStateCopy = this.keyState;
@@ -585,6 +588,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void releaseKey(int key, int type) {
         if (key < 0) {
             key = -key;
+        }
+        if (key >= keyMap[type].length) {
+            return;
         }
         this.keyState &= ~(1 << keyMap[type][key]);
     }
@@ -1061,6 +1067,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } catch (Exception e) {
             Game.logError("error");
+        }
+        try {
+            stream.close();
+        } catch (Exception e) {
         }
         // Runs even when parsing failed, so stored purchase data is always picked up.
         this.loadBuyData();

@@ -1652,10 +1652,10 @@ public final class GameMenu {
             switch (screenMode) {
                 case 0:
                     if (cursorRow == 1) {
-                        // Types 0 to 4 can be equipped. Types 5 to 7 can be used, with the
+                        // Types 0 to 3 can be equipped. Types 4 to 7 can be used, with the
                         // automatic setting offered only when autoUsable. Other items only get
                         // info, move and discard.
-                        if (selectedItem.type < 5) {
+                        if (selectedItem.type < 4) {
                             currentPage.actions = new byte[]{1, 5, 9, 6};
                             break;
                         }
@@ -2279,8 +2279,8 @@ public final class GameMenu {
                                                     rewardDeltas[5] = 2;
                                                     break;
                                                 case 2:
-                                                    rewardDeltas[0] = 46;
-                                                    rewardDeltas[1] = 94;
+                                                    rewardDeltas[0] = 42;
+                                                    rewardDeltas[1] = 84;
                                                     rewardDeltas[2] = 2;
                                                     rewardDeltas[3] = 2;
                                                     rewardDeltas[4] = 2;
