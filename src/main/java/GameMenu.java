@@ -40,8 +40,8 @@ public final class GameMenu {
     private Sprite taskWordImage = null; // "Tasks" tab label
     private Sprite hpWordImage = null; // HP label
     private Sprite enWordImage = null; // EN label
-    private Sprite dodgeWordImage = null; // Melee stat label
-    private Sprite designWordImage = null; // Shooting stat label
+    private Sprite meleeWordImage = null; // Melee stat label
+    private Sprite shootingWordImage = null; // Shooting stat label
     private Sprite defenseWordImage = null; // Defense stat label
     private Sprite hitWordImage = null; // Hit stat label
     private Sprite evasionWordImage = null; // Dodge stat label
@@ -52,8 +52,8 @@ public final class GameMenu {
     private Sprite petCritWordImage = null; // Pet crit label
     private Sprite petHitWordImage = null; // Pet hit label
     private Sprite petEvasionWordImage = null; // Pet dodge label
-    private Sprite petDodgeWordImage = null; // Pet melee label
-    private Sprite petDesignWordImage = null; // Pet shooting label
+    private Sprite petMeleeWordImage = null; // Pet melee label
+    private Sprite petShootingWordImage = null; // Pet shooting label
     private Sprite[] menuIcons = null; // Action menu labels
     public Sprite shiWordImage = null; // "Yes" label
     public Sprite fouWordImage = null; // "No" label
@@ -88,7 +88,7 @@ public final class GameMenu {
     	{0, 2},
     	{0, 2}
     };
-    private InputHandler keyState = null; // Input
+    private InputHandler input = null; // Input
 
     // Item pages
     public ItemPage bagPage = null; // Bag
@@ -183,7 +183,7 @@ public final class GameMenu {
     
     public GameMenu(InputHandler input) {
     	taskData = new SaveData("/res/script.qsc", 1, 0x009C);
-    	keyState = input;
+    	this.input = input;
         bagPage = new ItemPage(1);
         bagPage.setGrid(3, 6);
         equipPage = new ItemPage(5);
@@ -249,7 +249,7 @@ public final class GameMenu {
     public final void openScreen(int mode) {
         // Resets every cursor and any pending action, so a screen never opens with the previous
         // screen's selection or a half-finished action.
-        keyState.resetKeys();
+        input.resetKeys();
         itemListActive = false;
         exitRequested = false;
         subMode = 0;
@@ -269,7 +269,7 @@ public final class GameMenu {
         Game.keyTimers[0] = 0;
         Game.keyTimers[1] = 0;
         Game.keyTimers[2] = 0;
-        keyState.canvas.listScroll = 0;
+        input.canvas.listScroll = 0;
         screenMode = (byte) mode;
         switch (mode) {
             case 0:
@@ -385,7 +385,7 @@ public final class GameMenu {
         subMode = (byte) mode;
         // Clears keys so the press that opened or closed a popup is not read again in the same
         // frame.
-        keyState.resetKeys();
+        input.resetKeys();
         switch (mode) {
             case 1:
                 menuCursor = 0;
@@ -519,8 +519,8 @@ public final class GameMenu {
         taskWordImage.draw(graphics, tabX[3], tabY[3] + 10, 17);
         achievementWordImage.draw(graphics, tabX[4], tabY[4] + 10, 17);
         if (!itemListActive) {
-            if (keyState.isPressed(GameCanvas.keyMapA)) {
-                keyState.resetKeys();
+            if (input.isPressed(GameCanvas.keyMapA)) {
+                input.resetKeys();
                 switch (cursorRow) {
                     case 1:
                         bagPage.blocks[0].link(new int[]{1, 2}, 0);
@@ -549,14 +549,14 @@ public final class GameMenu {
                     default:
                         break;
                 }
-            } else if (keyState.isPressed(GameCanvas.keyMapB)) {
+            } else if (input.isPressed(GameCanvas.keyMapB)) {
                 exitRequested = true;
-            } else if (keyState.isPressed(GameCanvas.keyMapD)) {
+            } else if (input.isPressed(GameCanvas.keyMapD)) {
                 // Left and right wrap around the five tabs 0 to 4.
                 if (--cursorRow < 0) {
                     cursorRow = 4;
                 }
-            } else if (keyState.isPressed(GameCanvas.keyMapE) && ++cursorRow > 4) {
+            } else if (input.isPressed(GameCanvas.keyMapE) && ++cursorRow > 4) {
                 cursorRow = 0;
             }
         }
@@ -598,22 +598,22 @@ public final class GameMenu {
         manaBarImage.draw(graphics, 120, 169, 20);
         graphics.setClip(0, 0, 240, 320);
         // numImgs[10] is drawn between each current value and its maximum as a separator.
-        Game.drawNumber(graphics, keyState.canvas.numImgs, Game.player.hp, 84, 185, false);
-        keyState.canvas.numImgs[10].draw(graphics, 85, 185, 20);
-        Game.drawNumber(graphics, keyState.canvas.numImgs, Game.player.maxHp, 92, 185, true);
-        Game.drawNumber(graphics, keyState.canvas.numImgs, Game.player.energy, 149, 185, false);
-        keyState.canvas.numImgs[10].draw(graphics, 150, 185, 20);
-        Game.drawNumber(graphics, keyState.canvas.numImgs, Game.player.maxEnergy, 156, 185, true);
+        Game.drawNumber(graphics, input.canvas.numImgs, Game.player.hp, 84, 185, false);
+        input.canvas.numImgs[10].draw(graphics, 85, 185, 20);
+        Game.drawNumber(graphics, input.canvas.numImgs, Game.player.maxHp, 92, 185, true);
+        Game.drawNumber(graphics, input.canvas.numImgs, Game.player.energy, 149, 185, false);
+        input.canvas.numImgs[10].draw(graphics, 150, 185, 20);
+        Game.drawNumber(graphics, input.canvas.numImgs, Game.player.maxEnergy, 156, 185, true);
         wordBarImage.draw(graphics, 37, 204, 20);
         wordBarImage.draw(graphics, 37, 224, 20);
         wordBarImage.draw(graphics, 37, 244, 20);
         wordBarImage.draw(graphics, 122, 204, 20);
         wordBarImage.draw(graphics, 122, 224, 20);
         wordBarImage.draw(graphics, 122, 244, 20);
-        dodgeWordImage.draw(graphics, 41, 200, 20);
+        meleeWordImage.draw(graphics, 41, 200, 20);
         hitWordImage.draw(graphics, 41, 220, 20);
         defenseWordImage.draw(graphics, 41, 240, 20);
-        designWordImage.draw(graphics, 126, 200, 20);
+        shootingWordImage.draw(graphics, 126, 200, 20);
         critWordImage.draw(graphics, 126, 220, 20);
         evasionWordImage.draw(graphics, 126, 240, 20);
         Game.drawNumber(graphics, downNumberImages, Game.player.melee, 115, 203, false);
@@ -651,7 +651,7 @@ public final class GameMenu {
         playerSprite.update();
         for (int slot = 0; slot < equipPage.getBlockCount(); slot++) {
             equipPage.blocks[slot].setOrigin(32 + iconOffsets[slot][0] - 1, 58 + iconOffsets[slot][1]);
-            equipPage.blocks[slot].draw(graphics, null, keyState.canvas.numImgs);
+            equipPage.blocks[slot].draw(graphics, null, input.canvas.numImgs);
         }
         drawBlock(graphics, 45, 168, bagPage.blocks[0]);
         money1Image.draw(graphics, 54, 156, 20);
@@ -684,7 +684,7 @@ public final class GameMenu {
                     case 0:
                         {
                             if (selectedItem.ranged) {
-                                firstLabel = petDesignWordImage;
+                                firstLabel = petShootingWordImage;
                                 secondLabel = petCritWordImage;
                                 int equippedFirst = 0;
                                 int equippedSecond = 0;
@@ -696,7 +696,7 @@ public final class GameMenu {
                                 secondDelta = selectedItem.stats.crit - equippedSecond;
                                 break;
                             }
-                            firstLabel = petDodgeWordImage;
+                            firstLabel = petMeleeWordImage;
                             secondLabel = petCritWordImage;
                             int equippedFirst = 0;
                             int equippedSecond = 0;
@@ -814,7 +814,7 @@ public final class GameMenu {
         spriteBackImage.draw(graphics, 63, 91, 20);
         for (int slot = 0; slot < petPage.getBlockCount(); slot++) {
             petPage.blocks[slot].setOrigin(49, 91 + slot * 24 + 10);
-            petPage.blocks[slot].draw(graphics, null, keyState.canvas.numImgs);
+            petPage.blocks[slot].draw(graphics, null, input.canvas.numImgs);
         }
         if (Game.activePet != -1) {
             petSprite.posX = Game.toFixed(92 + Game.shakeX);
@@ -979,7 +979,7 @@ public final class GameMenu {
             if (subMode != 0) {
                 return;
             }
-            if (keyState.isPressed(GameCanvas.scrollUpKeys)) {
+            if (input.isPressed(GameCanvas.scrollUpKeys)) {
                 pressCounts[0] = 0;
                 if (questSubIndex > 0) {
                     Game.keyTimers[0] = 0;
@@ -991,7 +991,7 @@ public final class GameMenu {
                         return;
                     }
                 }
-            } else if (keyState.isPressed(GameCanvas.scrollDownKeys)) {
+            } else if (input.isPressed(GameCanvas.scrollDownKeys)) {
                 pressCounts[0] = 0;
                 if (questSubIndex < SaveData.taskCount(1) - 1) {
                     Game.keyTimers[0] = 0;
@@ -1004,12 +1004,12 @@ public final class GameMenu {
                     }
                 }
             } else {
-                if (keyState.isPressed(GameCanvas.keyMapA)) {
+                if (input.isPressed(GameCanvas.keyMapA)) {
                     pressCounts[0] = 0;
                     openScreen(7);
                     return;
                 }
-                if (keyState.isPressed(GameCanvas.keyMapB)) {
+                if (input.isPressed(GameCanvas.keyMapB)) {
                     itemListActive = false;
                     questSubIndex = 0;
                     pressCounts[0] = 0;
@@ -1071,7 +1071,7 @@ public final class GameMenu {
             if (subMode != 0) {
                 return;
             }
-            if (keyState.isPressed(GameCanvas.scrollUpKeys)) {
+            if (input.isPressed(GameCanvas.scrollUpKeys)) {
                 pressCounts[0] = 0;
                 if (achievementIndex > 0) {
                     Game.keyTimers[0] = 0;
@@ -1081,7 +1081,7 @@ public final class GameMenu {
                         return;
                     }
                 }
-            } else if (keyState.isPressed(GameCanvas.scrollDownKeys)) {
+            } else if (input.isPressed(GameCanvas.scrollDownKeys)) {
                 pressCounts[0] = 0;
                 if (achievementIndex < Game.achievements.length - 1) {
                     Game.keyTimers[0] = 0;
@@ -1092,12 +1092,12 @@ public final class GameMenu {
                     }
                 }
             } else {
-                if (keyState.isPressed(GameCanvas.keyMapA)) {
+                if (input.isPressed(GameCanvas.keyMapA)) {
                     pressCounts[0] = 0;
                     openScreen(8);
                     return;
                 }
-                if (keyState.isPressed(GameCanvas.keyMapB)) {
+                if (input.isPressed(GameCanvas.keyMapB)) {
                     itemListActive = false;
                     achievementIndex = 0;
                     pressCounts[0] = 0;
@@ -1169,10 +1169,10 @@ public final class GameMenu {
         rectImage.draw(graphics, 92, 108, 3);
         rectImage.draw(graphics, 148, 108, 3);
         if (fusionItems[0] != null) {
-            Game.drawItemIcon(graphics, 92, 108, fusionItems[0], 1, keyState.canvas.numImgs);
+            Game.drawItemIcon(graphics, 92, 108, fusionItems[0], 1, input.canvas.numImgs);
         }
         if (fusionItems[1] != null) {
-            Game.drawItemIcon(graphics, 148, 108, fusionItems[1], 1, keyState.canvas.numImgs);
+            Game.drawItemIcon(graphics, 148, 108, fusionItems[1], 1, input.canvas.numImgs);
         }
         drawBlock(graphics, 45, 168, bagPage.blocks[0]);
         money1Image.draw(graphics, 54, 151, 20);
@@ -1241,12 +1241,12 @@ public final class GameMenu {
         }
         // OK opens the detail of the highlighted task, and openScreen(6) builds its text from
         // questIndex.
-        if (keyState.isPressed(GameCanvas.keyMapA)) {
+        if (input.isPressed(GameCanvas.keyMapA)) {
             pressCounts[0] = 0;
             openScreen(6);
             return;
         }
-        if (keyState.isPressed(GameCanvas.scrollUpKeys)) {
+        if (input.isPressed(GameCanvas.scrollUpKeys)) {
             pressCounts[0] = 0;
             if (questIndex > 0) {
                 Game.keyTimers[0] = 0;
@@ -1256,7 +1256,7 @@ public final class GameMenu {
                     return;
                 }
             }
-        } else if (keyState.isPressed(GameCanvas.scrollDownKeys)) {
+        } else if (input.isPressed(GameCanvas.scrollDownKeys)) {
             pressCounts[0] = 0;
             if (questIndex < SaveData.taskCount(0) - 1) {
                 Game.keyTimers[0] = 0;
@@ -1266,7 +1266,7 @@ public final class GameMenu {
                     return;
                 }
             }
-        } else if (keyState.isPressed(GameCanvas.keyMapB)) {
+        } else if (input.isPressed(GameCanvas.keyMapB)) {
             pressCounts[0] = 0;
             exitRequested = true;
             questIndex = 0;
@@ -1295,8 +1295,8 @@ public final class GameMenu {
         }
         graphics.setColor(16777215);
         graphics.drawString("\u8fd4\u56de", 198, 259, 40);
-        keyState.canvas.drawTextListCentered(graphics, taskInfoLines, 42, 68, 164, 16777215);
-        if (keyState.isPressed(GameCanvas.keyMapA)) {
+        input.canvas.drawTextListCentered(graphics, taskInfoLines, 42, 68, 164, 16777215);
+        if (input.isPressed(GameCanvas.keyMapA)) {
             if (SaveData.isTaskTaken(questIndex)) {
                 // Finishing needs status 1 and room in the bag for the item rewards. Otherwise a
                 // message shows and the task stays taken.
@@ -1331,7 +1331,7 @@ public final class GameMenu {
                 exitRequested = true;
                 return;
             }
-        } else if (keyState.isPressed(GameCanvas.keyMapB)) {
+        } else if (input.isPressed(GameCanvas.keyMapB)) {
             openScreen(3);
         }
     }
@@ -1369,18 +1369,18 @@ public final class GameMenu {
         graphics.setColor(16777215);
         graphics.drawString("\u653e\u5f03", 42, 259, 36);
         graphics.drawString("\u8fd4\u56de", 198, 259, 40);
-        keyState.canvas.drawTextListCentered(graphics, taskInfoLines, 42, 68, 164, 16777215);
+        input.canvas.drawTextListCentered(graphics, taskInfoLines, 42, 68, 164, 16777215);
         if (subMode != 0) {
             return;
         }
-        if (keyState.isPressed(GameCanvas.keyMapA)) {
+        if (input.isPressed(GameCanvas.keyMapA)) {
             showConfirm("\u771f\u7684\u653e\u5f03\u4efb\u52a1\u5417?");
             // Set after showConfirm, so the abandon runs in applyAction only once the answer fills
             // slot 2.
             actionState[0] = 16;
             return;
         }
-        if (keyState.isPressed(GameCanvas.keyMapB)) {
+        if (input.isPressed(GameCanvas.keyMapB)) {
             // openScreen(0) clears the list position. It is saved and restored here so going back
             // lands on the same task.
             byte savedIndex = this.questSubIndex;
@@ -1396,11 +1396,11 @@ public final class GameMenu {
     private void drawAchievementDetail(Graphics graphics) {
         graphics.setColor(16777215);
         graphics.drawString("\u8fd4\u56de", 198, 259, 40);
-        keyState.canvas.drawTextListCentered(graphics, taskInfoLines, 42, 68, 164, 16777215);
+        input.canvas.drawTextListCentered(graphics, taskInfoLines, 42, 68, 164, 16777215);
         if (subMode != 0) {
             return;
         }
-        if (keyState.isPressed(GameCanvas.keyMapB)) {
+        if (input.isPressed(GameCanvas.keyMapB)) {
             byte savedIndex = this.achievementIndex;
             int savedScroll = this.achievementScrollOffset;
             openScreen(0);
@@ -1438,7 +1438,7 @@ public final class GameMenu {
         if (subMode != 0) {
             return;
         }
-        if (keyState.isPressed(GameCanvas.scrollUpKeys)) {
+        if (input.isPressed(GameCanvas.scrollUpKeys)) {
             pressCounts[0] = 0;
             // Up and down move by 2 within the 2 by 3 grid, and left and right only between the
             // two columns.
@@ -1446,26 +1446,26 @@ public final class GameMenu {
                 gridPosition -= 2;
                 return;
             }
-        } else if (keyState.isPressed(GameCanvas.scrollDownKeys)) {
+        } else if (input.isPressed(GameCanvas.scrollDownKeys)) {
             pressCounts[0] = 0;
             if (gridPosition < 4) {
                 gridPosition += 2;
                 return;
             }
-        } else if (keyState.isPressed(GameCanvas.keyMapD)) {
+        } else if (input.isPressed(GameCanvas.keyMapD)) {
             pressCounts[0] = 0;
             if (gridPosition % 2 == 1) {
                 gridPosition--;
                 return;
             }
-        } else if (keyState.isPressed(GameCanvas.keyMapE)) {
+        } else if (input.isPressed(GameCanvas.keyMapE)) {
             pressCounts[0] = 0;
             if (gridPosition % 2 == 0) {
                 gridPosition++;
                 return;
             }
         } else {
-            if (keyState.isPressed(GameCanvas.keyMapA)) {
+            if (input.isPressed(GameCanvas.keyMapA)) {
                 // Table row 5 is gated by achievement 22 instead of by its task.
                 if (gridPosition + gridPage == 5) {
                     if (Game.achievements[22]) {
@@ -1473,7 +1473,7 @@ public final class GameMenu {
                         Game.currentMap = (byte) gridTable[gridPosition + gridPage][0];
                         Game.entryPoint = 0;
                         Game.stageSelect.dirty = true;
-                        keyState.setState((byte) 19);
+                        input.setState((byte) 19);
                         return;
                     }
                     showMessage("\u8fdb\u5165\u9700\u5b8c\u6210-\u7ec6\u5bdf\u5165\u5fae-\u7684\u6210\u5c31");
@@ -1488,12 +1488,12 @@ public final class GameMenu {
                 // While task 0 is in state 3 and reward 0 is unclaimed, entering first needs 7
                 // free bag slots and claims that reward. When claimReward returns true, the stage
                 // is not entered on this press.
-                if (!keyState.isRewardClaimed((byte) 0) && SaveData.tasks[0].state == 3) {
+                if (!input.isRewardClaimed((byte) 0) && SaveData.tasks[0].state == 3) {
                     if (!InputHandler.hasFreeSlots(7)) {
                         showMessage("\u80cc\u5305\u7a7a\u95f4\u4e0d\u8db3");
                         return;
                     }
-                    if (keyState.claimReward((byte) 0)) {
+                    if (input.claimReward((byte) 0)) {
                         return;
                     }
                 }
@@ -1503,10 +1503,10 @@ public final class GameMenu {
                 Game.currentMap = (byte) gridTable[gridPosition + gridPage][0];
                 Game.entryPoint = 0;
                 Game.stageSelect.dirty = true;
-                keyState.setState((byte) 19);
+                input.setState((byte) 19);
                 return;
             }
-            if (keyState.isPressed(GameCanvas.keyMapB)) {
+            if (input.isPressed(GameCanvas.keyMapB)) {
                 pressCounts[0] = 0;
                 exitRequested = true;
                 itemListActive = false;
@@ -1538,21 +1538,21 @@ public final class GameMenu {
         if (subMode != 0) {
             return;
         }
-        if (keyState.isPressed(GameCanvas.scrollUpKeys)) {
+        if (input.isPressed(GameCanvas.scrollUpKeys)) {
             pressCounts[0] = 0;
             // The cursor wraps at both ends of the option list.
             if (--listCursor < 0) {
                 listCursor = (byte) (Game.currentNpc.options.length - 1);
                 return;
             }
-        } else if (keyState.isPressed(GameCanvas.scrollDownKeys)) {
+        } else if (input.isPressed(GameCanvas.scrollDownKeys)) {
             pressCounts[0] = 0;
             if (++listCursor > Game.currentNpc.options.length - 1) {
                 listCursor = 0;
                 return;
             }
         } else {
-            if (keyState.isPressed(GameCanvas.keyMapA)) {
+            if (input.isPressed(GameCanvas.keyMapA)) {
                 pressCounts[0] = 0;
                 // 0 starts the NPC's dialog and closes the menu, and 1 opens the task board. 2 and
                 // 7 open the chip and crystal shops, 3 the forge with empty inputs, and 4 the
@@ -1598,7 +1598,7 @@ public final class GameMenu {
                 }
                 return;
             }
-            if (keyState.isPressed(GameCanvas.keyMapB)) {
+            if (input.isPressed(GameCanvas.keyMapB)) {
                 exitRequested = true;
                 listCursor = 0;
                 pressCounts[0] = 0;
@@ -1625,7 +1625,7 @@ public final class GameMenu {
         // Slots start 26 px right of and 13 px below the background corner. The cursor math in
         // each screen reads this origin, so it must be set before the cursor is placed.
         block.setOrigin(x + 26, y + 13);
-        block.draw(graphics, rectImage, keyState.canvas.numImgs);
+        block.draw(graphics, rectImage, input.canvas.numImgs);
     }
 
     public final void drawCursor(Graphics graphics, int x, int y) {
@@ -1732,19 +1732,19 @@ public final class GameMenu {
         for (int option = 0; option < currentPage.actions.length; option++) {
             menuIcons[currentPage.actions[option]].draw(graphics, menuX + 17, menuY + 10 + option * 17, 3);
         }
-        if (this.keyState.isPressed(GameCanvas.scrollUpKeys)) {
+        if (this.input.isPressed(GameCanvas.scrollUpKeys)) {
             // The cursor wraps at both ends of the list.
             if (--menuCursor < 0) {
                 menuCursor = (byte) (currentPage.actions.length - 1);
                 return;
             }
-        } else if (this.keyState.isPressed(GameCanvas.scrollDownKeys)) {
+        } else if (this.input.isPressed(GameCanvas.scrollDownKeys)) {
             if (++menuCursor > currentPage.actions.length - 1) {
                 menuCursor = 0;
                 return;
             }
         } else {
-            if (this.keyState.isPressed(GameCanvas.keyMapA)) {
+            if (this.input.isPressed(GameCanvas.keyMapA)) {
                 // Selecting stores the action number in slot 0. The branches below fill further
                 // slots, or open the popup that will.
                 actionState[0] = (short) currentPage.actions[menuCursor];
@@ -2352,7 +2352,7 @@ public final class GameMenu {
                 }
                 return;
             }
-            if (this.keyState.isPressed(GameCanvas.keyMapB)) {
+            if (this.input.isPressed(GameCanvas.keyMapB)) {
                 setSubMode(0);
             }
         }
@@ -2376,17 +2376,17 @@ public final class GameMenu {
         shiWordImage.draw(graphics, 83, 170, 3);
         fouWordImage.draw(graphics, 158, 170, 3);
         drawCursor(graphics, markerX, 170);
-        if (keyState.isPressed(GameCanvas.keyMapD)) {
+        if (input.isPressed(GameCanvas.keyMapD)) {
             confirmSelection = 1;
             pressCounts[1] = 0;
             return;
         }
-        if (keyState.isPressed(GameCanvas.keyMapE)) {
+        if (input.isPressed(GameCanvas.keyMapE)) {
             confirmSelection = 0;
             pressCounts[1] = 0;
             return;
         }
-        if (keyState.isPressed(GameCanvas.keyMapA)) {
+        if (input.isPressed(GameCanvas.keyMapA)) {
             // Stores 1 for yes and 0 for no. Either value fills slot 2, so applyAction runs the
             // action on the next paint, and its branches act only when the answer is 1.
             actionState[2] = (short) confirmSelection;
@@ -2401,7 +2401,7 @@ public final class GameMenu {
             return;
         }
         // Back clears the whole action instead of answering it, so applyAction never sees it.
-        if (keyState.isPressed(GameCanvas.keyMapB)) {
+        if (input.isPressed(GameCanvas.keyMapB)) {
             fusionItems = new Item[2];
             confirmSelection = 0;
             setSubMode(0);
@@ -2457,10 +2457,10 @@ public final class GameMenu {
         }
         // The description area gets whatever height remains above y 255.
         lineY += 22;
-        keyState.canvas.drawTextListCentered(graphics, infoLines, 51, lineY, 255 - lineY, 16777215);
+        input.canvas.drawTextListCentered(graphics, infoLines, 51, lineY, 255 - lineY, 16777215);
         // The scroll is reset so the next description opens at its top.
-        if (keyState.isPressed(GameCanvas.keyMapB)) {
-            keyState.canvas.listScroll = 0;
+        if (input.isPressed(GameCanvas.keyMapB)) {
+            input.canvas.listScroll = 0;
             setSubMode(0);
         }
     }
@@ -2473,7 +2473,7 @@ public final class GameMenu {
         Game.drawText(graphics, infoText, 70, 143, 100, 2, GameCanvas.font, 16777215);
         // Stays up for at least 8 frames so a held key does not dismiss it at once. It then closes
         // on any key and drops the pending action.
-        if (++waitTimer > 7 && keyState.canvas.keyState != 0) {
+        if (++waitTimer > 7 && input.canvas.keyState != 0) {
             Game.keyTimers[2] = 0;
             setSubMode(0);
             waitTimer = 0;
@@ -2505,19 +2505,19 @@ public final class GameMenu {
                     "\u8bf7\u8bbe\u7f6e\u81ea\u52a8\u4f7f\u7528\u836f\u54c1\u7684\u6700\u4f4e\u8840\u91cf\u767e\u5206\u6bd4",
                     70, 143, 100, 1, GameCanvas.font, 16777215);
         }
-        if (keyState.isPressed(GameCanvas.scrollDownKeys)) {
+        if (input.isPressed(GameCanvas.scrollDownKeys)) {
             // Down lowers the count and up raises it, each wrapping between 1 and maxQuantity.
             if (--quantity < 1) {
                 quantity = maxQuantity;
                 return;
             }
-        } else if (keyState.isPressed(GameCanvas.scrollUpKeys)) {
+        } else if (input.isPressed(GameCanvas.scrollUpKeys)) {
             if (++quantity > maxQuantity) {
                 quantity = 1;
                 return;
             }
         } else {
-            if (keyState.isPressed(GameCanvas.keyMapA)) {
+            if (input.isPressed(GameCanvas.keyMapA)) {
                 // Buying and selling go on to confirm the total. Other actions, such as moving or
                 // the automatic threshold, just close the popup, which leaves slot 3 filled and
                 // the action ready.
@@ -2542,7 +2542,7 @@ public final class GameMenu {
                 setSubMode(0);
                 return;
             }
-            if (keyState.isPressed(GameCanvas.keyMapB)) {
+            if (input.isPressed(GameCanvas.keyMapB)) {
                 quantity = 1;
                 setSubMode(0);
                 clearAction();
@@ -2591,7 +2591,7 @@ public final class GameMenu {
         }
         // OK first completes a pending move. Otherwise it opens the action menu, and only on an
         // occupied slot.
-        if (keyState.isPressed(GameCanvas.keyMapA)) {
+        if (input.isPressed(GameCanvas.keyMapA)) {
             if (prepareMoveTarget()) {
                 return;
             }
@@ -2600,7 +2600,7 @@ public final class GameMenu {
                 return;
             }
         } else {
-            if (keyState.isPressed(GameCanvas.keyMapB)) {
+            if (input.isPressed(GameCanvas.keyMapB)) {
                 // Back during a move cancels only the move and keeps the list focused.
                 if (actionState[0] == 9) {
                     clearAction();
@@ -2620,7 +2620,7 @@ public final class GameMenu {
                 currentBlock.scrollRow = 0;
                 return;
             }
-            if (keyState.isPressed(GameCanvas.scrollUpKeys)) {
+            if (input.isPressed(GameCanvas.scrollUpKeys)) {
                 pressCounts[0] = 0;
                 Game.keyTimers[0] = 0;
                 // Up from the first row leaves the block through neighbour 0. Otherwise the cursor
@@ -2635,7 +2635,7 @@ public final class GameMenu {
                     currentBlock.scrollRow--;
                     return;
                 }
-            } else if (keyState.isPressed(GameCanvas.scrollDownKeys)) {
+            } else if (input.isPressed(GameCanvas.scrollDownKeys)) {
                 pressCounts[0] = 0;
                 Game.keyTimers[0] = 0;
                 // Down from the last row leaves through neighbour 1. Inside the block the new
@@ -2655,7 +2655,7 @@ public final class GameMenu {
                     return;
                 }
             } else {
-                if (keyState.isPressed(GameCanvas.keyMapD)) {
+                if (input.isPressed(GameCanvas.keyMapD)) {
                     pressCounts[0] = 0;
                     Game.keyTimers[0] = 0;
                     if (blockOffset > 0) {
@@ -2665,7 +2665,7 @@ public final class GameMenu {
                     moveToBlock(currentBlock.neighbors[2]);
                     return;
                 }
-                if (keyState.isPressed(GameCanvas.keyMapE)) {
+                if (input.isPressed(GameCanvas.keyMapE)) {
                     pressCounts[0] = 0;
                     Game.keyTimers[0] = 0;
                     // The last row may hold fewer slots (lastRowColumns), so right leaves the
@@ -3033,8 +3033,8 @@ public final class GameMenu {
         taskWordImage = Game.loadImage("pwordrenwu.png");
         hpWordImage = Game.loadImage("pwordhp.png");
         enWordImage = Game.loadImage("pworden.png");
-        dodgeWordImage = Game.loadImage("pwordgedou.png");
-        designWordImage = Game.loadImage("pwordsheji.png");
+        meleeWordImage = Game.loadImage("pwordgedou.png");
+        shootingWordImage = Game.loadImage("pwordsheji.png");
         defenseWordImage = Game.loadImage("pwordfangyu.png");
         hitWordImage = Game.loadImage("pwordmingzhong.png");
         evasionWordImage = Game.loadImage("pwordshanbi.png");
@@ -3045,8 +3045,8 @@ public final class GameMenu {
         petCritWordImage = Game.loadImage("pwordpetbaoji.png");
         petHitWordImage = Game.loadImage("pwordpetmingzhong.png");
         petEvasionWordImage = Game.loadImage("pwordpetshanbi.png");
-        petDodgeWordImage = Game.loadImage("pwordpetgedou.png");
-        petDesignWordImage = Game.loadImage("pwordpetsheji.png");
+        petMeleeWordImage = Game.loadImage("pwordpetgedou.png");
+        petShootingWordImage = Game.loadImage("pwordpetsheji.png");
         // 15 menu labels, one per action number 0 to 14.
         menuIcons = new Sprite[15];
         for (int i = 0; i < menuIcons.length; i++) {
