@@ -43,13 +43,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * by exactly one frame even if the key is released before that frame renders.
      */
     public int keyStateCopy = 0;
-    public static byte[] keyMapA = {5, 17, 14};
-    public static byte[] keyMapB = {18};
-    private static byte[] keyMapC = {18};
-    private static byte[] keyMapF = {17};
+    public static byte[] okKeys = {5, 17, 14};
+    public static byte[] backKeys = {18};
+    private static byte[] rightSoftKeys = {18};
+    private static byte[] leftSoftKeys = {17};
     public static byte[] scrollUpKeys = {11, 2};
-    public static byte[] keyMapD = {10, 4};
-    public static byte[] keyMapE = {12, 6};
+    public static byte[] leftKeys = {10, 4};
+    public static byte[] rightKeys = {12, 6};
     public static byte[] scrollDownKeys = {13, 8};
     /**
      * Two identical tables indexed by the type argument of pressKey and releaseKey; the handlers

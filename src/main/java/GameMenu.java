@@ -519,7 +519,7 @@ public final class GameMenu {
         taskWordImage.draw(graphics, tabX[3], tabY[3] + 10, 17);
         achievementWordImage.draw(graphics, tabX[4], tabY[4] + 10, 17);
         if (!itemListActive) {
-            if (input.isPressed(GameCanvas.keyMapA)) {
+            if (input.isPressed(GameCanvas.okKeys)) {
                 input.resetKeys();
                 switch (cursorRow) {
                     case 1:
@@ -549,14 +549,14 @@ public final class GameMenu {
                     default:
                         break;
                 }
-            } else if (input.isPressed(GameCanvas.keyMapB)) {
+            } else if (input.isPressed(GameCanvas.backKeys)) {
                 exitRequested = true;
-            } else if (input.isPressed(GameCanvas.keyMapD)) {
+            } else if (input.isPressed(GameCanvas.leftKeys)) {
                 // Left and right wrap around the five tabs 0 to 4.
                 if (--cursorRow < 0) {
                     cursorRow = 4;
                 }
-            } else if (input.isPressed(GameCanvas.keyMapE) && ++cursorRow > 4) {
+            } else if (input.isPressed(GameCanvas.rightKeys) && ++cursorRow > 4) {
                 cursorRow = 0;
             }
         }
@@ -1004,12 +1004,12 @@ public final class GameMenu {
                     }
                 }
             } else {
-                if (input.isPressed(GameCanvas.keyMapA)) {
+                if (input.isPressed(GameCanvas.okKeys)) {
                     pressCounts[0] = 0;
                     openScreen(7);
                     return;
                 }
-                if (input.isPressed(GameCanvas.keyMapB)) {
+                if (input.isPressed(GameCanvas.backKeys)) {
                     itemListActive = false;
                     questSubIndex = 0;
                     pressCounts[0] = 0;
@@ -1092,12 +1092,12 @@ public final class GameMenu {
                     }
                 }
             } else {
-                if (input.isPressed(GameCanvas.keyMapA)) {
+                if (input.isPressed(GameCanvas.okKeys)) {
                     pressCounts[0] = 0;
                     openScreen(8);
                     return;
                 }
-                if (input.isPressed(GameCanvas.keyMapB)) {
+                if (input.isPressed(GameCanvas.backKeys)) {
                     itemListActive = false;
                     achievementIndex = 0;
                     pressCounts[0] = 0;
@@ -1241,7 +1241,7 @@ public final class GameMenu {
         }
         // OK opens the detail of the highlighted task, and openScreen(6) builds its text from
         // questIndex.
-        if (input.isPressed(GameCanvas.keyMapA)) {
+        if (input.isPressed(GameCanvas.okKeys)) {
             pressCounts[0] = 0;
             openScreen(6);
             return;
@@ -1266,7 +1266,7 @@ public final class GameMenu {
                     return;
                 }
             }
-        } else if (input.isPressed(GameCanvas.keyMapB)) {
+        } else if (input.isPressed(GameCanvas.backKeys)) {
             pressCounts[0] = 0;
             exitRequested = true;
             questIndex = 0;
@@ -1296,7 +1296,7 @@ public final class GameMenu {
         graphics.setColor(16777215);
         graphics.drawString("\u8fd4\u56de", 198, 259, 40);
         input.canvas.drawTextListCentered(graphics, taskInfoLines, 42, 68, 164, 16777215);
-        if (input.isPressed(GameCanvas.keyMapA)) {
+        if (input.isPressed(GameCanvas.okKeys)) {
             if (SaveData.isTaskTaken(questIndex)) {
                 // Finishing needs status 1 and room in the bag for the item rewards. Otherwise a
                 // message shows and the task stays taken.
@@ -1331,7 +1331,7 @@ public final class GameMenu {
                 exitRequested = true;
                 return;
             }
-        } else if (input.isPressed(GameCanvas.keyMapB)) {
+        } else if (input.isPressed(GameCanvas.backKeys)) {
             openScreen(3);
         }
     }
@@ -1373,14 +1373,14 @@ public final class GameMenu {
         if (subMode != 0) {
             return;
         }
-        if (input.isPressed(GameCanvas.keyMapA)) {
+        if (input.isPressed(GameCanvas.okKeys)) {
             showConfirm("\u771f\u7684\u653e\u5f03\u4efb\u52a1\u5417?");
             // Set after showConfirm, so the abandon runs in applyAction only once the answer fills
             // slot 2.
             actionState[0] = 16;
             return;
         }
-        if (input.isPressed(GameCanvas.keyMapB)) {
+        if (input.isPressed(GameCanvas.backKeys)) {
             // openScreen(0) clears the list position. It is saved and restored here so going back
             // lands on the same task.
             byte savedIndex = this.questSubIndex;
@@ -1400,7 +1400,7 @@ public final class GameMenu {
         if (subMode != 0) {
             return;
         }
-        if (input.isPressed(GameCanvas.keyMapB)) {
+        if (input.isPressed(GameCanvas.backKeys)) {
             byte savedIndex = this.achievementIndex;
             int savedScroll = this.achievementScrollOffset;
             openScreen(0);
@@ -1452,20 +1452,20 @@ public final class GameMenu {
                 gridPosition += 2;
                 return;
             }
-        } else if (input.isPressed(GameCanvas.keyMapD)) {
+        } else if (input.isPressed(GameCanvas.leftKeys)) {
             pressCounts[0] = 0;
             if (gridPosition % 2 == 1) {
                 gridPosition--;
                 return;
             }
-        } else if (input.isPressed(GameCanvas.keyMapE)) {
+        } else if (input.isPressed(GameCanvas.rightKeys)) {
             pressCounts[0] = 0;
             if (gridPosition % 2 == 0) {
                 gridPosition++;
                 return;
             }
         } else {
-            if (input.isPressed(GameCanvas.keyMapA)) {
+            if (input.isPressed(GameCanvas.okKeys)) {
                 // Table row 5 is gated by achievement 22 instead of by its task.
                 if (gridPosition + gridPage == 5) {
                     if (Game.achievements[22]) {
@@ -1506,7 +1506,7 @@ public final class GameMenu {
                 input.setState((byte) 19);
                 return;
             }
-            if (input.isPressed(GameCanvas.keyMapB)) {
+            if (input.isPressed(GameCanvas.backKeys)) {
                 pressCounts[0] = 0;
                 exitRequested = true;
                 itemListActive = false;
@@ -1552,7 +1552,7 @@ public final class GameMenu {
                 return;
             }
         } else {
-            if (input.isPressed(GameCanvas.keyMapA)) {
+            if (input.isPressed(GameCanvas.okKeys)) {
                 pressCounts[0] = 0;
                 // 0 starts the NPC's dialog and closes the menu, and 1 opens the task board. 2 and
                 // 7 open the chip and crystal shops, 3 the forge with empty inputs, and 4 the
@@ -1598,7 +1598,7 @@ public final class GameMenu {
                 }
                 return;
             }
-            if (input.isPressed(GameCanvas.keyMapB)) {
+            if (input.isPressed(GameCanvas.backKeys)) {
                 exitRequested = true;
                 listCursor = 0;
                 pressCounts[0] = 0;
@@ -1744,7 +1744,7 @@ public final class GameMenu {
                 return;
             }
         } else {
-            if (this.input.isPressed(GameCanvas.keyMapA)) {
+            if (this.input.isPressed(GameCanvas.okKeys)) {
                 // Selecting stores the action number in slot 0. The branches below fill further
                 // slots, or open the popup that will.
                 actionState[0] = (short) currentPage.actions[menuCursor];
@@ -2352,7 +2352,7 @@ public final class GameMenu {
                 }
                 return;
             }
-            if (this.input.isPressed(GameCanvas.keyMapB)) {
+            if (this.input.isPressed(GameCanvas.backKeys)) {
                 setSubMode(0);
             }
         }
@@ -2376,17 +2376,17 @@ public final class GameMenu {
         shiWordImage.draw(graphics, 83, 170, 3);
         fouWordImage.draw(graphics, 158, 170, 3);
         drawCursor(graphics, markerX, 170);
-        if (input.isPressed(GameCanvas.keyMapD)) {
+        if (input.isPressed(GameCanvas.leftKeys)) {
             confirmSelection = 1;
             pressCounts[1] = 0;
             return;
         }
-        if (input.isPressed(GameCanvas.keyMapE)) {
+        if (input.isPressed(GameCanvas.rightKeys)) {
             confirmSelection = 0;
             pressCounts[1] = 0;
             return;
         }
-        if (input.isPressed(GameCanvas.keyMapA)) {
+        if (input.isPressed(GameCanvas.okKeys)) {
             // Stores 1 for yes and 0 for no. Either value fills slot 2, so applyAction runs the
             // action on the next paint, and its branches act only when the answer is 1.
             actionState[2] = (short) confirmSelection;
@@ -2401,7 +2401,7 @@ public final class GameMenu {
             return;
         }
         // Back clears the whole action instead of answering it, so applyAction never sees it.
-        if (input.isPressed(GameCanvas.keyMapB)) {
+        if (input.isPressed(GameCanvas.backKeys)) {
             fusionItems = new Item[2];
             confirmSelection = 0;
             setSubMode(0);
@@ -2459,7 +2459,7 @@ public final class GameMenu {
         lineY += 22;
         input.canvas.drawTextListCentered(graphics, infoLines, 51, lineY, 255 - lineY, 16777215);
         // The scroll is reset so the next description opens at its top.
-        if (input.isPressed(GameCanvas.keyMapB)) {
+        if (input.isPressed(GameCanvas.backKeys)) {
             input.canvas.listScroll = 0;
             setSubMode(0);
         }
@@ -2517,7 +2517,7 @@ public final class GameMenu {
                 return;
             }
         } else {
-            if (input.isPressed(GameCanvas.keyMapA)) {
+            if (input.isPressed(GameCanvas.okKeys)) {
                 // Buying and selling go on to confirm the total. Other actions, such as moving or
                 // the automatic threshold, just close the popup, which leaves slot 3 filled and
                 // the action ready.
@@ -2542,7 +2542,7 @@ public final class GameMenu {
                 setSubMode(0);
                 return;
             }
-            if (input.isPressed(GameCanvas.keyMapB)) {
+            if (input.isPressed(GameCanvas.backKeys)) {
                 quantity = 1;
                 setSubMode(0);
                 clearAction();
@@ -2591,7 +2591,7 @@ public final class GameMenu {
         }
         // OK first completes a pending move. Otherwise it opens the action menu, and only on an
         // occupied slot.
-        if (input.isPressed(GameCanvas.keyMapA)) {
+        if (input.isPressed(GameCanvas.okKeys)) {
             if (prepareMoveTarget()) {
                 return;
             }
@@ -2600,7 +2600,7 @@ public final class GameMenu {
                 return;
             }
         } else {
-            if (input.isPressed(GameCanvas.keyMapB)) {
+            if (input.isPressed(GameCanvas.backKeys)) {
                 // Back during a move cancels only the move and keeps the list focused.
                 if (actionState[0] == 9) {
                     clearAction();
@@ -2655,7 +2655,7 @@ public final class GameMenu {
                     return;
                 }
             } else {
-                if (input.isPressed(GameCanvas.keyMapD)) {
+                if (input.isPressed(GameCanvas.leftKeys)) {
                     pressCounts[0] = 0;
                     Game.keyTimers[0] = 0;
                     if (blockOffset > 0) {
@@ -2665,7 +2665,7 @@ public final class GameMenu {
                     moveToBlock(currentBlock.neighbors[2]);
                     return;
                 }
-                if (input.isPressed(GameCanvas.keyMapE)) {
+                if (input.isPressed(GameCanvas.rightKeys)) {
                     pressCounts[0] = 0;
                     Game.keyTimers[0] = 0;
                     // The last row may hold fewer slots (lastRowColumns), so right leaves the

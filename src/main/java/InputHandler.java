@@ -86,7 +86,7 @@ public final class InputHandler extends Scene {
                 GameCanvas.fillScreen(g, 0x202020, new int[]{20, 40, 200, 240});
                 this.canvas.drawTextList(g, this.helpLines, 50, 200, GameCanvas.fontHeight);
                 g.setClip(0, 0, 240, 320);
-                if (this.isPressed(GameCanvas.keyMapB)) {
+                if (this.isPressed(GameCanvas.backKeys)) {
                     this.setState((byte) 0);
                 }
                 break;
@@ -111,9 +111,9 @@ public final class InputHandler extends Scene {
             this.menuCursor = (byte) ((this.menuCursor + 3) % 4);
         } else if (this.isPressed(GameCanvas.scrollDownKeys)) {
             this.menuCursor = (byte) ((this.menuCursor + 1) % 4);
-        } else if (this.isPressed(GameCanvas.keyMapB)) {
+        } else if (this.isPressed(GameCanvas.backKeys)) {
             this.setState((byte) 19);
-        } else if (this.isPressed(GameCanvas.keyMapA)) {
+        } else if (this.isPressed(GameCanvas.okKeys)) {
             switch (this.menuCursor) {
                 case 0:
                     this.setState((byte) 19);
@@ -192,7 +192,7 @@ public final class InputHandler extends Scene {
                 GameCanvas.font, 0xffffff);
         g.drawString("确定", 20, 236, Graphics.BOTTOM | Graphics.LEFT);
         g.drawString("返回", 220, 236, Graphics.BOTTOM | Graphics.RIGHT);
-        if (this.isPressed(GameCanvas.keyMapA)) {
+        if (this.isPressed(GameCanvas.okKeys)) {
             if (!second && Scene.hasSecondTexts) {
                 this.confirming = true;
             } else if (Network.requestPurchase(Scene.phoneNumber, Scene.contentCode, c.feeScale, chapter)) {
@@ -202,7 +202,7 @@ public final class InputHandler extends Scene {
                 Game.purchaseRefused = true;
                 this.resetKeys();
             }
-        } else if (this.isPressed(GameCanvas.keyMapB)) {
+        } else if (this.isPressed(GameCanvas.backKeys)) {
             this.setState((byte) 19);
         }
     }

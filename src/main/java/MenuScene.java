@@ -209,7 +209,7 @@ public final class MenuScene extends Scene {
         }
         Sprite.fillArea(g, 0, 0, 240, 320);
         this.canvas.okCancelImgs[1].draw(g, 234, 318, Graphics.BOTTOM|Graphics.RIGHT);
-        if (isHeld(GameCanvas.keyMapB)) {
+        if (isHeld(GameCanvas.backKeys)) {
             this.setState((byte)1);
         }
     }
@@ -220,11 +220,11 @@ public final class MenuScene extends Scene {
         this.canvas.frameImg2.draw(g, 24, 66, Graphics.TOP|Graphics.LEFT);
         Game.gameMenu.drawPanel(g);
         this.canvas.okCancelImgs[1].draw(g, 234, 318, Graphics.BOTTOM|Graphics.RIGHT);
-        if (isHeld(GameCanvas.keyMapB)) {
+        if (isHeld(GameCanvas.backKeys)) {
             this.setState((byte)1);
 			return;
         }
-        if(isHeld(GameCanvas.keyMapD)) {
+        if(isHeld(GameCanvas.leftKeys)) {
 			// Music volume is Game.volume*10, so 5 gives 50. Pressing left at 0 stops the music
 			// and clears musicOn.
 			if(Game.volume > 0){
@@ -237,7 +237,7 @@ public final class MenuScene extends Scene {
 				}
 			}
 		} else{
-			if(isHeld(GameCanvas.keyMapE)){
+			if(isHeld(GameCanvas.rightKeys)){
 				if(Game.volume < Game.maxVolume){
 					Game.volume++;
 					Game.musicPlayer.setVolume(Game.volume*10);
@@ -316,7 +316,7 @@ public final class MenuScene extends Scene {
         if (this.phase == 3) {
             switch(this.subState){
 			case 0:{
-			    if(isHeld(GameCanvas.keyMapA)){
+			    if(isHeld(GameCanvas.okKeys)){
 			        // Option 0 goes through the clear prompt, and option 1 without a save shows
 			        // the notice. Other options act at once.
 			        if(this.option == 0){
@@ -337,14 +337,14 @@ public final class MenuScene extends Scene {
 				        }
 				    }
 				} else{
-				    if(isHeld(GameCanvas.keyMapD)){
+				    if(isHeld(GameCanvas.leftKeys)){
 				        this.option--;
 					    if(this.option < 0){
 					        // Left and right wrap over Game.stageData[0].length options.
 					        this.option = (byte)(Game.stageData[0].length - 1);
 					    }
 				    } else{
-				        if(isHeld(GameCanvas.keyMapE)){
+				        if(isHeld(GameCanvas.rightKeys)){
 				            this.option++;
 						    if(this.option > Game.stageData[0].length-1){
 						        this.option = 0;
@@ -356,20 +356,20 @@ public final class MenuScene extends Scene {
                 }
 			case 1:{
 	            // This prompt uses isPressed, while the strip uses isHeld.
-	            if (isPressed(GameCanvas.keyMapD)) {
+	            if (isPressed(GameCanvas.leftKeys)) {
 					this.confirmChoice = 1;
 				} else{
-				    if(isPressed(GameCanvas.keyMapE)){
+				    if(isPressed(GameCanvas.rightKeys)){
 						this.confirmChoice = 0;
 				    } else{
-				        if(isPressed(GameCanvas.keyMapA)){
+				        if(isPressed(GameCanvas.okKeys)){
 				            if(this.confirmChoice == 0){
 				                this.subState = 0;
 				            } else{
 				                this.activateOption();
 				            }
 				        } else{
-				            if(isPressed(GameCanvas.keyMapB)){
+				            if(isPressed(GameCanvas.backKeys)){
 				                this.confirmChoice = 0;
 						        this.subState = 0;
 				            }

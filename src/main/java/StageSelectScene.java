@@ -139,7 +139,7 @@ public final class StageSelectScene {
 				this.frameIndex = 0;
 			}
 			return;
-		} else if(this.inputState.isPressed(GameCanvas.keyMapD)){
+		} else if(this.inputState.isPressed(GameCanvas.leftKeys)){
 			// Move to the adjacent photo on the left
 			if(this.selectedIndex%2==1){
 				// Odd slots are the right column.
@@ -147,7 +147,7 @@ public final class StageSelectScene {
 				this.frameIndex = 0;
 			}
 			return;
-		} else if(this.inputState.isPressed(GameCanvas.keyMapE)){
+		} else if(this.inputState.isPressed(GameCanvas.rightKeys)){
 			// Move to the adjacent photo on the right
 			if(this.selectedIndex%2==0){
 				this.selectedIndex++;
