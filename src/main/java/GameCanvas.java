@@ -103,14 +103,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public Item[] items = null;
     public String[] infoTexts = null;
 
-    // Game UI
-    public Sprite frameImg1 = null;
-    public Sprite frameImg2 = null;
-    public Sprite frameImg3 = null;
-    public Sprite frameImg4 = null;
-    public Sprite frameImg5 = null;
-    public Sprite frameImg6 = null;
-    public Sprite frameImg7 = null;
+    // Main menu images
+    public Sprite menuBackImg = null;
+    public Sprite menuPlayerImg = null;
+    public Sprite menuPlayerShadowImg = null;
+    public Sprite menuPlayer1Img = null;
+    public Sprite menuPlayer1ShadowImg = null;
+    public Sprite menuWordImg = null;
+    public Sprite menuArrowImg = null;
 
     // Images
     public Sprite[] numNormalImgs = null;

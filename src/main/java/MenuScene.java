@@ -61,7 +61,7 @@ public final class MenuScene extends Scene {
 			}
 			return;
 		}
-		// States 4 and 5 share drawSaveList, which branches on state itself.
+		// States 4 and 5 share drawListScreen, which branches on state itself.
 		switch(this.state){
 			case 1:{
 				this.drawIntro(g);
@@ -72,11 +72,11 @@ public final class MenuScene extends Scene {
 				break;
 			}
 			case 4:{// 道具说明
-				this.drawSaveList(g);
+				this.drawListScreen(g);
 				break;
 			}
 			case 5:{// 关于
-				this.drawSaveList(g);
+				this.drawListScreen(g);
 				break;
 			}
 		}
@@ -85,13 +85,13 @@ public final class MenuScene extends Scene {
 		switch(b){
 			case 1:{
 				Game.musicPlayer = new MusicPlayer("/res/"+"backmenu"+".mid");
-				this.canvas.frameImg1 = Game.loadSprite("mainmenu.png", 30);
-				this.canvas.frameImg6 = Game.loadImage("mainmenuword.png");
-				this.canvas.frameImg7 = Game.loadImage("mainmenuarrow.png");
-				this.canvas.frameImg2 = Game.loadImage("menuplayer.png");
-				this.canvas.frameImg3 = Game.loadImage("menuplayers.png");
-				this.canvas.frameImg4 = Game.loadImage("menuplayer1.png");
-				this.canvas.frameImg5 = Game.loadImage("menuplayer1s.png");
+				this.canvas.menuBackImg = Game.loadSprite("mainmenu.png", 30);
+				this.canvas.menuWordImg = Game.loadImage("mainmenuword.png");
+				this.canvas.menuArrowImg = Game.loadImage("mainmenuarrow.png");
+				this.canvas.menuPlayerImg = Game.loadImage("menuplayer.png");
+				this.canvas.menuPlayerShadowImg = Game.loadImage("menuplayers.png");
+				this.canvas.menuPlayer1Img = Game.loadImage("menuplayer1.png");
+				this.canvas.menuPlayer1ShadowImg = Game.loadImage("menuplayer1s.png");
 				Game.gameMenu.shiWordImage = Game.loadImage("wordshi.png");
 				Game.gameMenu.fouWordImage = Game.loadImage("wordfou.png");
 				Game.gameMenu.selectImage = Game.loadImage("pselect.png");
@@ -118,13 +118,13 @@ public final class MenuScene extends Scene {
 	public final void unloadResources(byte b) {
 		switch(b) {
 			case -1:{
-				this.canvas.frameImg1 = null;
-				this.canvas.frameImg6 = null;
-				this.canvas.frameImg7 = null;
-				this.canvas.frameImg2 = null;
-				this.canvas.frameImg3 = null;
-				this.canvas.frameImg4 = null;
-				this.canvas.frameImg5 = null;
+				this.canvas.menuBackImg = null;
+				this.canvas.menuWordImg = null;
+				this.canvas.menuArrowImg = null;
+				this.canvas.menuPlayerImg = null;
+				this.canvas.menuPlayerShadowImg = null;
+				this.canvas.menuPlayer1Img = null;
+				this.canvas.menuPlayer1ShadowImg = null;
 				break;
 			}
 		}
@@ -145,16 +145,16 @@ public final class MenuScene extends Scene {
      */
     private void drawSaveConfirm(Graphics g) {
         // Rows of mainmenuword.png are 61x15, and option picks the row.
-        this.canvas.frameImg6.drawRegion(g, 90, 290, 0, 15*this.option, 61, 15, 0);
+        this.canvas.menuWordImg.drawRegion(g, 90, 290, 0, 15*this.option, 61, 15, 0);
         // frameCounter%7 folded at 3 gives 0,1,2,3,2,1,0, so the arrows close in and move back out
         // over 7 frames. The mirrored left arrow is 10 px wide, which puts its right edge at 75+i.
         int i = Game.frameCounter%7;
         if (i > 3) {
             i = 6 - i;
         }
-        this.canvas.frameImg7.drawRegion(g, (75 + i) - 10, 290, 0, 0, 10, 16, 2);
-        this.canvas.frameImg7.draw(g, 165 - i, 290, Graphics.TOP | Graphics.LEFT);
-        int i2;
+        this.canvas.menuArrowImg.drawRegion(g, (75 + i) - 10, 290, 0, 0, 10, 16, 2);
+        this.canvas.menuArrowImg.draw(g, 165 - i, 290, Graphics.TOP | Graphics.LEFT);
+        int frameX;
         if (this.subState == 1) {
             g.setColor(13552844);
             // The 118x54 outer box with a 112x52 fill leaves a 3-px side border and a 1-px border
@@ -167,14 +167,14 @@ public final class MenuScene extends Scene {
             // confirmChoice 1 frames the left word at x 83, and handleInput confirms with it; 0
             // frames the right word at 158 and cancels.
             if (this.confirmChoice == 0) {
-				i2 = 158;
+				frameX = 158;
 			} else {
-				i2 = 83;
+				frameX = 83;
 			}
             Game.gameMenu.shiWordImage.draw(g, 83, 170, Graphics.HCENTER|Graphics.VCENTER);
             Game.gameMenu.fouWordImage.draw(g, 158, 170, Graphics.HCENTER|Graphics.VCENTER);
             // The 24x23 frame is centred by -12 and switches between two rows every 3 frames.
-            Game.gameMenu.selectImage.drawRegion(g, i2 - 12, 159, 0, (Game.frameCounter/3%2)*23, 24, 23, 0);
+            Game.gameMenu.selectImage.drawRegion(g, frameX - 12, 159, 0, (Game.frameCounter/3%2)*23, 24, 23, 0);
         } else if(this.subState == 2){
 			g.setColor(13552844);
             g.fillRect(61, 133, 118, 54);
@@ -185,10 +185,10 @@ public final class MenuScene extends Scene {
         }
     }
 
-    private void drawSaveList(Graphics g) {
-        this.canvas.frameImg1.draw(g, 0, 0, Graphics.TOP|Graphics.LEFT);
-        this.canvas.frameImg4.draw(g, 47, 82, Graphics.TOP|Graphics.LEFT);
-        this.canvas.frameImg2.draw(g, 24, 66, Graphics.TOP|Graphics.LEFT);
+    private void drawListScreen(Graphics g) {
+        this.canvas.menuBackImg.draw(g, 0, 0, Graphics.TOP|Graphics.LEFT);
+        this.canvas.menuPlayer1Img.draw(g, 47, 82, Graphics.TOP|Graphics.LEFT);
+        this.canvas.menuPlayerImg.draw(g, 24, 66, Graphics.TOP|Graphics.LEFT);
         Game.gameMenu.drawPanel(g);
         Item[] items = null;
         String[] strArr = null;
@@ -201,7 +201,7 @@ public final class MenuScene extends Scene {
             i = 3;
         }
         // Title row 4 is used for state 5 and row 3 for state 4.
-        this.canvas.frameImg6.drawRegion(g, 40, 64, 0, 15*i, 61, 15, 0);
+        this.canvas.menuWordImg.drawRegion(g, 40, 64, 0, 15*i, 61, 15, 0);
         if (this.state == 5) {
             this.canvas.drawTextListCentered(g, strArr, 55, 85, 171, 16777215);
         } else {
@@ -215,9 +215,9 @@ public final class MenuScene extends Scene {
     }
 
     private void drawVolumeMenu(Graphics g) {
-        this.canvas.frameImg1.draw(g, 0, 0, Graphics.TOP|Graphics.LEFT);
-        this.canvas.frameImg4.draw(g, 47, 82, Graphics.TOP|Graphics.LEFT);
-        this.canvas.frameImg2.draw(g, 24, 66, Graphics.TOP|Graphics.LEFT);
+        this.canvas.menuBackImg.draw(g, 0, 0, Graphics.TOP|Graphics.LEFT);
+        this.canvas.menuPlayer1Img.draw(g, 47, 82, Graphics.TOP|Graphics.LEFT);
+        this.canvas.menuPlayerImg.draw(g, 24, 66, Graphics.TOP|Graphics.LEFT);
         Game.gameMenu.drawPanel(g);
         this.canvas.okCancelImgs[1].draw(g, 234, 318, Graphics.BOTTOM|Graphics.RIGHT);
         if (isHeld(GameCanvas.backKeys)) {
@@ -396,7 +396,7 @@ public final class MenuScene extends Scene {
         if(!this.handleInput()) {
             switch(this.phase) {
 				case 0: {
-					this.canvas.frameImg1.draw(g, 0, 0, Graphics.TOP|Graphics.LEFT);
+					this.canvas.menuBackImg.draw(g, 0, 0, Graphics.TOP|Graphics.LEFT);
 					// The 60x80 black tile covers the screen in a 5x4 grid and is drawn
 					// phaseTimer>>1 times: 6 layers at 12, down to none at 1. The menu therefore
 					// fades in over 12 frames.
@@ -415,13 +415,13 @@ public final class MenuScene extends Scene {
 					break;
 				}
 				case 1: {
-					this.canvas.frameImg1.draw(g, 0, 0, Graphics.TOP|Graphics.LEFT);
+					this.canvas.menuBackImg.draw(g, 0, 0, Graphics.TOP|Graphics.LEFT);
 					int arrived = 1;
 					for(int i = 0; i < this.positionX.length; ++i) {
 						if(i == this.positionX.length - 1) {
-							this.canvas.frameImg2.draw(g, this.positionX[i], this.positionY[i], Graphics.TOP|Graphics.LEFT);
+							this.canvas.menuPlayerImg.draw(g, this.positionX[i], this.positionY[i], Graphics.TOP|Graphics.LEFT);
 						} else {
-							this.canvas.frameImg3.draw(g, this.positionX[i], this.positionY[i], Graphics.TOP|Graphics.LEFT);
+							this.canvas.menuPlayerShadowImg.draw(g, this.positionX[i], this.positionY[i], Graphics.TOP|Graphics.LEFT);
 						}
 						// Sprite i moves at (phaseTimer>>1)+2i, so later sprites are faster and
 						// every speed grows each frame.
@@ -441,18 +441,18 @@ public final class MenuScene extends Scene {
 					break;
 				}
 				case 2: {
-					this.canvas.frameImg1.draw(g, 0, 0, Graphics.TOP|Graphics.LEFT);
+					this.canvas.menuBackImg.draw(g, 0, 0, Graphics.TOP|Graphics.LEFT);
 					int fade;
-					// Timer 0-10 stacks 0-5 layers of frameImg5. Timer 11-20 shows frameImg4 under
+					// Timer 0-10 stacks 0-5 layers of menuPlayer1ShadowImg. Timer 11-20 shows menuPlayer1Img under
 					// 4-0 layers, and phase 3 begins after 21 frames.
 					if((fade = this.phaseTimer) > 10) {
 						fade = 20 - fade;
-						this.canvas.frameImg4.draw(g, 53, 102, Graphics.TOP|Graphics.LEFT);
+						this.canvas.menuPlayer1Img.draw(g, 53, 102, Graphics.TOP|Graphics.LEFT);
 					}
 					for(int j = 0; j < fade >> 1; ++j) {
-						this.canvas.frameImg5.draw(g, 53, 102, Graphics.TOP|Graphics.LEFT);;
+						this.canvas.menuPlayer1ShadowImg.draw(g, 53, 102, Graphics.TOP|Graphics.LEFT);;
 					}
-					this.canvas.frameImg2.draw(g, 29, 86, Graphics.TOP|Graphics.LEFT);
+					this.canvas.menuPlayerImg.draw(g, 29, 86, Graphics.TOP|Graphics.LEFT);
 					++this.phaseTimer;
 					if(this.phaseTimer > 20) {
 						this.phaseTimer = 0;
@@ -461,9 +461,9 @@ public final class MenuScene extends Scene {
 					break;
 				}
 				case 3: {
-					this.canvas.frameImg1.draw(g, 0, 0, Graphics.TOP|Graphics.LEFT);
-					this.canvas.frameImg4.draw(g, 53, 102, Graphics.TOP|Graphics.LEFT);
-					this.canvas.frameImg2.draw(g, 29, 86, Graphics.TOP|Graphics.LEFT);
+					this.canvas.menuBackImg.draw(g, 0, 0, Graphics.TOP|Graphics.LEFT);
+					this.canvas.menuPlayer1Img.draw(g, 53, 102, Graphics.TOP|Graphics.LEFT);
+					this.canvas.menuPlayerImg.draw(g, 29, 86, Graphics.TOP|Graphics.LEFT);
 					this.drawSaveConfirm(g);
 					break;
 				}

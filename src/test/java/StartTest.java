@@ -11,7 +11,7 @@ public class StartTest {
         GameDriver.start();
         Object menu = GameDriver.get(GameDriver.canvas(), "menuScene");
         assertEquals(1, GameDriver.num(menu, "state"));
-        assertNotNull(GameDriver.get(GameDriver.canvas(), "frameImg6"));
+        assertNotNull(GameDriver.get(GameDriver.canvas(), "menuWordImg"));
         assertNotNull(GameDriver.get("Game", "gameMenu"));
     }
 }
