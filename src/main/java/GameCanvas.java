@@ -533,7 +533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // ms frame give a 38 ms wait, about 20 frames per second. The wait is always
                 // positive because it runs only when frameTime is below frameDelay.
                 this.frameTime = System.currentTimeMillis() - this.frameTime;
-                if (this.frameTime < (long) frameDelay) {
+                if (this.frameTime < frameDelay) {
                     synchronized (this) {
                         this.wait(frameDelay - this.frameTime);
                     }
@@ -1032,7 +1032,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             Game.configMode = stream.readByte();
             this.feeScale = stream.readByte();
             stream.readByte();
-            int i = 0;
             isDemo = stream.readBoolean();
             stream.readUTF();
             Scene.feeA = stream.readUTF();

@@ -309,7 +309,7 @@ public final class GameMenu {
                     // rewards. A null goal or reward list leaves its section out. An empty goal
                     // list adds a line built around the name of the task's NPC at index 1, and an
                     // empty reward list adds a fixed line. The result is wrapped to 156 px.
-                    String header = new StringBuffer().append("").append("\u4efb\u52a1\u540d:  ")
+                    String header = new StringBuffer().append("\u4efb\u52a1\u540d:  ")
                             .append(SaveData.taskName(questIndex, 0, 0)).append("\n").toString();
                     String withLabel = new StringBuffer().append(header).append("\u4efb\u52a1\u63cf\u8ff0:  \n").toString();
                     String text = new StringBuffer().append(withLabel).append(SaveData.taskDescription(questIndex, 0))
@@ -343,7 +343,7 @@ public final class GameMenu {
                 {
                     // Same layout as mode 6, but for the player's own list (list 1) at
                     // questSubIndex.
-                    String header = new StringBuffer().append("").append("\u4efb\u52a1\u540d:  ")
+                    String header = new StringBuffer().append("\u4efb\u52a1\u540d:  ")
                             .append(SaveData.taskName(questSubIndex, 1, 0)).append("\n").toString();
                     String withLabel = new StringBuffer().append(header).append("\u4efb\u52a1\u63cf\u8ff0:  \n").toString();
                     String text = new StringBuffer().append(withLabel).append(SaveData.taskDescription(questSubIndex, 1))
@@ -939,8 +939,6 @@ public final class GameMenu {
             // scrollOffset / (count - 7) + 109, e.g. 10 tasks at offset 3 put it at the bottom,
             // 249.
             if (SaveData.taskCount(1) > 7) {
-                int trackStart = 0;
-                int trackEnd = 0;
                 graphics.setColor(14213344);
                 graphics.fillRect(39, 109, 3, 140);
                 graphics.setColor(5790816);
@@ -1035,8 +1033,6 @@ public final class GameMenu {
         // Six rows fit here. Scrolling follows the task list rules, with visible row 5 as the
         // lower trigger.
         if (Game.achievements.length > 6) {
-            int trackStart = 0;
-            int trackEnd = 0;
             graphics.setColor(14213344);
             graphics.fillRect(39, 135, 3, 110);
             graphics.setColor(5790816);
@@ -1206,8 +1202,6 @@ public final class GameMenu {
         // The highlight sits on the cursor's visible row, 21 px per row.
         Game.drawHighlight(graphics, 48, 90 + (questIndex - scrollOffset) * 21 - blink, 145, 24);
         if (SaveData.taskCount(0) > 7) {
-            int trackStart = 0;
-            int trackEnd = 0;
             graphics.setColor(14213344);
             graphics.fillRect(39, 99, 3, 140);
             graphics.setColor(5790816);
@@ -1344,7 +1338,6 @@ public final class GameMenu {
         // always fits.
         int taskSlot = SaveData.taskIndex(task, 0);
         int[] itemIds = new int[100];
-        Object reward = null;
         int count = 0;
         boolean fits = true;
         for (int goal = 0; goal < SaveData.tasks[taskSlot].goals.length; goal++) {
@@ -1561,7 +1554,7 @@ public final class GameMenu {
                     case 0:
                         exitRequested = true;
                         Game.dialogPending = true;
-                        Game.dialogName = new StringBuffer().append(Game.currentNpc.dialogId).append("").toString();
+                        Game.dialogName = new StringBuffer().append(Game.currentNpc.dialogId).toString();
                         return;
                     case 1:
                         openScreen(3);
@@ -1747,7 +1740,7 @@ public final class GameMenu {
             if (this.input.isPressed(GameCanvas.okKeys)) {
                 // Selecting stores the action number in slot 0. The branches below fill further
                 // slots, or open the popup that will.
-                actionState[0] = (short) currentPage.actions[menuCursor];
+                actionState[0] = currentPage.actions[menuCursor];
                 switch (actionState[0]) {
                     case 0:
                         setSubMode(0);
@@ -2324,13 +2317,13 @@ public final class GameMenu {
                                             Game.unlockAchievement((byte) 12);
                                         }
                                         if (!Game.achievements[13]) {
-                                            int allMaxed = 1;
+                                            boolean allMaxed = true;
                                             for (int pet = 0; pet < 3; pet++) {
                                                 if (petPage.blocks[pet].items[0] == null || petPage.blocks[pet].items[0].growth[0] != 3) {
-                                                    allMaxed = 0;
+                                                    allMaxed = false;
                                                 }
                                             }
-                                            if (allMaxed != 0) {
+                                            if (allMaxed) {
                                                 Game.unlockAchievement((byte) 13);
                                             }
                                         }
@@ -2344,7 +2337,7 @@ public final class GameMenu {
                         }
                     case 14:
                         // The pet to activate is the pet page block under the cursor.
-                        actionState[1] = (short) blockSlot;
+                        actionState[1] = blockSlot;
                         setSubMode(0);
                         return;
                     default:
@@ -2364,7 +2357,6 @@ public final class GameMenu {
         graphics.setColor(2367524);
         graphics.fillRect(64, 134, 112, 52);
         Game.drawText(graphics, dialogText, 70, 138, 100, 1, GameCanvas.font, 16777215);
-        int offset = 0;
         int markerX;
         // Left selects yes (marker at x 83) and right selects no (x 158). The cursor starts on no
         // after every setSubMode(3).
@@ -2389,7 +2381,7 @@ public final class GameMenu {
         if (input.isPressed(GameCanvas.okKeys)) {
             // Stores 1 for yes and 0 for no. Either value fills slot 2, so applyAction runs the
             // action on the next paint, and its branches act only when the answer is 1.
-            actionState[2] = (short) confirmSelection;
+            actionState[2] = confirmSelection;
             if (confirmSelection == 0) {
                 // A "No" drops both forge inputs so the next forge attempt starts empty.
                 fusionItems = new Item[2];
@@ -2759,9 +2751,8 @@ public final class GameMenu {
                         if ((chance = baseChance * bonus / divisor) > 100) {
                             chance = 100;
                         }
-                        int roll;
                         // The upgrade succeeds when the roll falls below the chance.
-                        if ((roll = Game.randomInt(0, 99)) < chance) {
+                        if (Game.randomInt(0, 99) < chance) {
                             Game.upgradeItem(fusionItems[0]);
                             showMessage("\u5347\u7ea7\u6210\u529f");
                         } else {
@@ -2769,7 +2760,6 @@ public final class GameMenu {
                         }
                     } else {
                         // Crafting
-                        int craftCost = 0;
                         // Crafting always costs 100 chips, the amount quoted in the confirmation,
                         // and consumes both inputs before the new item is added to the bag.
                         PlayerStats.chips -= 100;
@@ -2938,8 +2928,7 @@ public final class GameMenu {
         if ((maxScroll = pages[pageIndex].blocks[blockSlot].maxScroll) == 0) {
             return top;
         }
-        int range;
-        return (range = bottom - top) * block.scrollRow / maxScroll + top;
+        return (bottom - top) * block.scrollRow / maxScroll + top;
     }
 
     private void moveToBlock(byte[] target) {

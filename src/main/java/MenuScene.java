@@ -84,7 +84,7 @@ public final class MenuScene extends Scene {
 	public final void loadResources(byte b) {
 		switch(b){
 			case 1:{
-				Game.musicPlayer = new MusicPlayer("/res/"+"backmenu"+".mid");
+				Game.musicPlayer = new MusicPlayer("/res/backmenu.mid");
 				this.canvas.menuBackImg = Game.loadSprite("mainmenu.png", 30);
 				this.canvas.menuWordImg = Game.loadImage("mainmenuword.png");
 				this.canvas.menuArrowImg = Game.loadImage("mainmenuarrow.png");
@@ -416,7 +416,7 @@ public final class MenuScene extends Scene {
 				}
 				case 1: {
 					this.canvas.menuBackImg.draw(g, 0, 0, Graphics.TOP|Graphics.LEFT);
-					int arrived = 1;
+					boolean arrived = true;
 					for(int i = 0; i < this.positionX.length; ++i) {
 						if(i == this.positionX.length - 1) {
 							this.canvas.menuPlayerImg.draw(g, this.positionX[i], this.positionY[i], Graphics.TOP|Graphics.LEFT);
@@ -430,11 +430,11 @@ public final class MenuScene extends Scene {
 						this.positionY[i] = step[1];
 						// Only sprite 0, the slowest, decides when the phase ends.
 						if(i == 0 && step[2] == 0) {
-							arrived = 0;
+							arrived = false;
 						}
 					}
 					++this.phaseTimer;
-					if(arrived != 0) {
+					if(arrived) {
 						this.phaseTimer = 0;
 						this.phase = 2;
 					}
@@ -450,7 +450,7 @@ public final class MenuScene extends Scene {
 						this.canvas.menuPlayer1Img.draw(g, 53, 102, Graphics.TOP|Graphics.LEFT);
 					}
 					for(int j = 0; j < fade >> 1; ++j) {
-						this.canvas.menuPlayer1ShadowImg.draw(g, 53, 102, Graphics.TOP|Graphics.LEFT);;
+						this.canvas.menuPlayer1ShadowImg.draw(g, 53, 102, Graphics.TOP|Graphics.LEFT);
 					}
 					this.canvas.menuPlayerImg.draw(g, 29, 86, Graphics.TOP|Graphics.LEFT);
 					++this.phaseTimer;

@@ -95,9 +95,8 @@ public final class StageSelectScene {
 		// --- Draw the NPC names for this stage ---
 		// Two NPC name indices per stage id
 		int[] npcData = null;
-		// The cast needs Game.stage to be a StageInfo, and stageId must be 10-13; any other id
-		// leaves npcData null and the name draws below fail.
-		switch(((StageInfo)Game.stage).stageId){
+		// stageId must be 10-13; any other id leaves npcData null and the name draws below fail.
+		switch(Game.stage.stageId){
 		case 10: npcData = new int[] {0, 1}; break;
 		case 11: npcData = new int[] {2, 3}; break;
 		case 12: npcData = new int[] {4, 5}; break;
@@ -176,7 +175,7 @@ public final class StageSelectScene {
 		if(this.inputState.hasKey((byte) 5) || this.inputState.hasKey((byte) 14)){
 			// The slot is chosen before slotState(0) is read. enter() runs when it reports 0,
 			// leave() otherwise, and update() follows in both cases.
-			SaveData.selectSlot(((StageInfo)Game.stage).stageId);
+			SaveData.selectSlot(Game.stage.stageId);
 
 			if(SaveData.slotState(0)==0){
 				Game.stage.enter();
@@ -378,8 +377,7 @@ public final class StageSelectScene {
 	 * @return the newly created Effect object with the map id set
 	 */
 	private static Effect createEntry(short mapId){
-		Effect entry = new Effect(0, 0, mapId, null);
-		return entry;
+		return new Effect(0, 0, mapId, null);
 	}
 
 	/**
